@@ -1,0 +1,29 @@
+package com.mivorio.dev442089.app499692;
+
+final class Audio76526$16
+  implements PlaylistLoader.PlaylistCallback
+{
+  final Audio76526 activity;
+  final AudioItem item;
+
+  Audio76526$16(Audio76526 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onError(String message, int code)
+  {
+    // Only error codes -3 and -1 record the message on the activity; any other code is dropped
+    // without notice.
+    if ((code == -3) || (code == -1))
+      this.activity.errorMessage = message;
+  }
+
+  @Override
+  public final void onResult(PlaylistResult result)
+  {
+    Audio76526.handlePlaylistResult(this.activity, this.item, result);
+  }
+}

@@ -1,0 +1,22 @@
+package com.mivorio.dev442089.app499692;
+
+import android.widget.Toast;
+
+final class Audio76529$19
+  implements Runnable
+{
+  final Audio76529 activity;
+
+  Audio76529$19(Audio76529 activity)
+  {
+    this.activity = activity;
+  }
+
+  @Override
+  public final void run()
+  {
+    // Only the progress dialog is removed; the track info dialog is not shown on this path.
+    this.activity.removeDialog(3);
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}

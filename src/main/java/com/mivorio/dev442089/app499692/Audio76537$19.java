@@ -1,0 +1,19 @@
+package com.mivorio.dev442089.app499692;
+
+import android.widget.Toast;
+
+final class Audio76537$19 implements Runnable {
+	final Audio76537 audio;
+
+	Audio76537$19(Audio76537 arg1) {
+		super();
+		audio = arg1;
+	}
+	
+	@Override
+	public final void run() {
+		// Removes dialog 3 first so the toast is not left behind an open dialog.
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

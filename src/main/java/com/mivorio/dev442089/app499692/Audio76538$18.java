@@ -1,0 +1,28 @@
+package com.mivorio.dev442089.app499692;
+
+final class Audio76538$18
+		implements Runnable {
+	Audio76538$18(Audio76538 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	final Audio76538 audio;
+	final AudioItem item;
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Audio76538.access$5300(audio);
+		Audio76538.access$5500(audio);
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio76538.access$5100(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev442089.app499692;
+
+import android.widget.Toast;
+
+	/**
+	 * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
+	 */
+	final class Audio76542$19 implements Runnable
+	{
+		final Audio76542 activity;
+
+		Audio76542$19(Audio76542 pthis)
+		{
+			activity = pthis;
+		}
+
+		@Override
+		public final void run()
+		{
+			activity.removeDialog(3);
+			
+			Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+	}
