@@ -31,9 +31,9 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        // Attribute indexes used below follow ViewAttrs.Styleable.AspectRatioImageView's order,
+        // Attribute indexes used below follow R.styleable.AspectRatioImageView's order,
         // and the TypedArray must be recycled after the last read.
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         fitWidth = (a.getInt(0, 0) & 1) == 1;
         fitHeight = (a.getInt(0, 0) & 2) == 2;
         parentId = a.getResourceId(2, View.NO_ID);
