@@ -371,7 +371,7 @@ public class AudioCacheService extends Service implements CacheDownloader {
                registerCacheMap(filename, map);
                intent.putExtra("com.mivorio.dev442089.app499692.extra.FILENAME", filename);
                savingFilename = filename;
-               android.support.v4.content.ContextCompat.startForegroundService(this, intent);
+               if (Build.VERSION.SDK_INT >= 26) startForegroundService(intent); else startService(intent);
             }
          }
       }
@@ -795,7 +795,7 @@ public class AudioCacheService extends Service implements CacheDownloader {
                      updaterIntent.putExtra("com.mivorio.dev442089.app499692.extra.AUDIO_CACHE_FILENAME", cacheFilename);
                      updaterIntent.putExtra("com.mivorio.dev442089.app499692.extra.KEY", fromUri);
                      updaterIntent.putExtra("com.mivorio.dev442089.app499692.extra.PATH", toPath);
-                     android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
+                     if (Build.VERSION.SDK_INT >= 26) AudioCacheService.this.startForegroundService(updaterIntent); else AudioCacheService.this.startService(updaterIntent);
                   }
                }
             }
@@ -1263,7 +1263,7 @@ public class AudioCacheService extends Service implements CacheDownloader {
     */
    private NotificationCompat.Builder getNotificationBuilder() {
       if (notificationBuilder == null) {
-         notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
+         notificationBuilder = new ChannelNotificationBuilder(getApplicationContext(), "audio_cache")
             .setContentTitle(getString(R.string.status_downloading))
             .setCategory(Notification.CATEGORY_SERVICE)
             .setSmallIcon(android.R.drawable.stat_sys_download)

@@ -67,7 +67,7 @@ public class FileDownloader extends IntentService {
             broadcast.putExtra("com.mivorio.dev442089.app499692.extra.FROM_URI", fromUri);
             broadcast.putExtra("com.mivorio.dev442089.app499692.extra.TO_PATH", canonicalToPath);
 
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
 
             // The listener keeps a copy of the intent so its progress broadcasts carry the
             // caller's extras.
@@ -96,7 +96,7 @@ public class FileDownloader extends IntentService {
         if (originalIntent != null) broadcast.putExtras(originalIntent.getExtras());
         broadcast.putExtra("com.mivorio.dev442089.app499692.extra.FROM_URI", fromUri);
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String fromUri, String message, Intent originalIntent) {
@@ -107,7 +107,7 @@ public class FileDownloader extends IntentService {
         broadcast.putExtra("com.mivorio.dev442089.app499692.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.mivorio.dev442089.app499692.extra.ERROR_MESSAGE", message);
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     @Override
@@ -133,6 +133,7 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.mivorio.dev442089.app499692.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
         fromUri = intent.getStringExtra("com.mivorio.dev442089.app499692.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev442089.app499692.extra.TIMESTAMP", 0L);
         String toPath = intent.getStringExtra("com.mivorio.dev442089.app499692.extra.TO_PATH");
@@ -161,7 +162,7 @@ public class FileDownloader extends IntentService {
                 broadcast.putExtra("com.mivorio.dev442089.app499692.extra.FROM_URI", fromUri);
                 broadcast.putExtra("com.mivorio.dev442089.app499692.extra.TO_PATH", canonicalPath);
 
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
         } else {
             // Missing source or target parameters are reported as an error rather than being
@@ -191,8 +192,7 @@ public class FileDownloader extends IntentService {
             }
         }
 
-        // Cancel intents still reach the queue here; once queued, onHandleIntent drops them
-        // because they carry no TO_PATH.
+        // Cancel intents still reach the queue here; once queued, onHandleIntent drops them.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -237,7 +237,7 @@ public class FileDownloader extends IntentService {
                 broadcast.putExtra("com.mivorio.dev442089.app499692.extra.PROGRESS_BYTES", progress);
                 broadcast.putExtra("com.mivorio.dev442089.app499692.extra.TOTAL_BYTES", totalBytes);
 
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
 
             // Returning true tells the helper to stop; progress broadcasts stop as soon as the
