@@ -218,21 +218,21 @@ public class Audio73336_PlaylistManager extends IntentService
                 	{
             			if (res != null)
             			{
-                			expander = new Playlist.PlaylistExpander(compactPlaylist.id, compactPlaylist.name);
+                			expander = new Playlist.PlaylistExpander(compactPlaylist.id, compactPlaylist.title);
                 			if (expander != null)
                 			{
                 				final String[] files = res.getStringArray(filesResourceId);
                 				final String[] titles = res.getStringArray(titlesResourceId);
                 				final String[] descriptions = res.getStringArray(descriptionsResourceId);
                 				final String[] trackTypes = res.getStringArray(trackTypesResourceId);
-                				expander.currentIndex = compactPlaylist.currentIndex;
-                				expander.repeat = compactPlaylist.repeat;
-                				expander.shuffle = compactPlaylist.shuffle;
-                				expander.position = compactPlaylist.position;
+                				expander.author = compactPlaylist.author;
+                				expander.description = compactPlaylist.description;
+                				expander.imageUrl = compactPlaylist.imageUrl;
+                				expander.link = compactPlaylist.link;
                 				// Playback state (index, repeat, shuffle, position) is copied from
                 				// the compact playlist so the expanded one resumes in the same
                 				// place.
-                				fullPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                				fullPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                 			}
             			}
                 	}
@@ -316,13 +316,13 @@ public class Audio73336_PlaylistManager extends IntentService
 			{
 				final long currentTimeMillisecs = System.currentTimeMillis();
 				loader.open(this, pFilename);
-	            if (loader.isCancelled() || loader.hasFailed())
+	            if (loader.isCancelled() || loader.isFailed())
 	            {
 	            	return(loadedPlaylist);
 	            }
 	            else
 	            {
-	        		final long timestampMillisecs = loader.timestampMillis;
+	        		final long timestampMillisecs = loader.timestamp;
 	        		final long ageMillisecs = currentTimeMillisecs - timestampMillisecs; 
 	        		// A negative age, meaning a timestamp in the future, also counts as stale. For
 	        		// example, a one-day limit rejects a file saved 25 hours ago.
@@ -427,7 +427,7 @@ public class Audio73336_PlaylistManager extends IntentService
         {
         	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        broadcastManager.a(broadcastIntent);        
+        broadcastManager.sendBroadcast(broadcastIntent);        
     }
     
     private void broadcastLoaded(final String filename, final Playlist loadedPlaylist)
@@ -442,7 +442,7 @@ public class Audio73336_PlaylistManager extends IntentService
             currentPlaylist = loadedPlaylist;
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
     
@@ -453,7 +453,7 @@ public class Audio73336_PlaylistManager extends IntentService
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastExpanded(final Playlist fullPlaylist)
@@ -465,7 +465,7 @@ public class Audio73336_PlaylistManager extends IntentService
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = fullPlaylist;
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, fullPlaylist.id);
-            broadcastManager.a(broadcastIntent);            		
+            broadcastManager.sendBroadcast(broadcastIntent);            		
         }
     }
     
@@ -475,6 +475,6 @@ public class Audio73336_PlaylistManager extends IntentService
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);	
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }

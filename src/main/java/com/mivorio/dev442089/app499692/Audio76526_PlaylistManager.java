@@ -24,8 +24,8 @@ public class Audio76526_PlaylistManager extends IntentService
   private static Playlist currentPlaylist;
   private volatile boolean cancelled;
   private LocalBroadcastManager broadcastManager;
-  private volatile Playlist.Expander expander;
-  private volatile Playlist.Loader loader;
+  private volatile Playlist.PlaylistExpander expander;
+  private volatile Playlist.PlaylistLoader loader;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
   public Audio76526_PlaylistManager()
@@ -48,7 +48,7 @@ public class Audio76526_PlaylistManager extends IntentService
     Playlist playlist = null;
     // Assigning to the field first lets onDestroy and onStartCommand mark this load as cancelled
     // while it runs.
-    this.loader = new Playlist.Loader();
+    this.loader = new Playlist.PlaylistLoader();
     if (this.loader != null)
     {
       try
@@ -56,18 +56,18 @@ public class Audio76526_PlaylistManager extends IntentService
         // The time is taken before loading, so the age check does not count how long the load
         // takes.
         long now = System.currentTimeMillis();
-        this.loader.load(this, fileName);
+        this.loader.open(this, fileName);
         if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
         {
           // If loadedAt is later than now, the age is negative and the playlist is treated as
           // stale unless every age is accepted.
-          long age = now - this.loader.loadedAt;
+          long age = now - this.loader.timestamp;
           // A non-positive maximum age accepts a saved playlist of any age
           if ((maxAgeMillis <= 0L) || ((age >= 0L) && (age <= maxAgeMillis)))
           {
-            playlist = this.loader.build(this);
+            playlist = this.loader.read(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           }
           else
             setStatus(PlaylistStatus.STALE);
@@ -108,7 +108,7 @@ public class Audio76526_PlaylistManager extends IntentService
     intent.setAction("com.mivorio.dev442089.app499692.Audio76526.PlaylistManager.broadcast.PLAYLIST_SAVED");
     intent.addCategory("android.intent.category.DEFAULT");
     intent.putExtra("com.mivorio.dev442089.app499692.PlaylistManager.extra.FILENAME", fileName);
-    this.broadcastManager.a(intent);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
   /**
@@ -131,7 +131,7 @@ public class Audio76526_PlaylistManager extends IntentService
       intent.putExtra("com.mivorio.dev442089.app499692.PlaylistManager.extra.FILENAME", fileName);
     if (playlistId != null)
       intent.putExtra("com.mivorio.dev442089.app499692.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-    this.broadcastManager.a(intent);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
   private void savePlaylist(Playlist playlist, String fileName)
@@ -140,7 +140,7 @@ public class Audio76526_PlaylistManager extends IntentService
     if ((playlist != null) && (fileName != null) && (!"".equals(fileName)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.loader = new Playlist.Loader(playlist);
+      this.loader = new Playlist.PlaylistLoader(playlist);
       if (this.loader == null)
         return;
       try
@@ -221,8 +221,8 @@ public class Audio76526_PlaylistManager extends IntentService
     // A save in progress is not cancelled when the service is destroyed, so the file is not left
     // half written.
     if (this.status != PlaylistStatus.SAVING)
-      if ((this.loader != null) && ((this.loader.isActive()) || (this.loader.isLoading())))
-        this.loader.state = Playlist.Loader.LoaderState.cancelled;
+      if ((this.loader != null) && ((this.loader.isRunning()) || (this.loader.isPending())))
+        this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending())))
       this.expander.cancel();
     super.onDestroy();
@@ -268,7 +268,7 @@ public class Audio76526_PlaylistManager extends IntentService
             currentPlaylist = loadedPlaylist;
             loadedIntent.putExtra("com.mivorio.dev442089.app499692.PlaylistManager.extra.FILENAME", fileName);
             loadedIntent.putExtra("com.mivorio.dev442089.app499692.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-            this.broadcastManager.a(loadedIntent);
+            this.broadcastManager.sendBroadcast(loadedIntent);
           }
           return;
         }
@@ -279,7 +279,7 @@ public class Audio76526_PlaylistManager extends IntentService
         notLoadedIntent.addCategory("android.intent.category.DEFAULT");
         notLoadedIntent.putExtra("com.mivorio.dev442089.app499692.PlaylistManager.extra.STATUS", this.status.name());
         notLoadedIntent.putExtra("com.mivorio.dev442089.app499692.PlaylistManager.extra.FILENAME", fileName);
-        this.broadcastManager.a(notLoadedIntent);
+        this.broadcastManager.sendBroadcast(notLoadedIntent);
         return;
       }
       if ("com.mivorio.dev442089.app499692.Audio76526.PlaylistManager.action.EXPAND".equals(action))
@@ -312,7 +312,7 @@ public class Audio76526_PlaylistManager extends IntentService
             Resources resources = getResources();
             if (resources != null)
             {
-              this.expander = new Playlist.Expander(sourcePlaylist.id, sourcePlaylist.title);
+              this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
               if (this.expander != null)
               {
                 // Resource ids default to 0, and getStringArray throws for an id that does not
@@ -321,7 +321,7 @@ public class Audio76526_PlaylistManager extends IntentService
                 String[] titles = resources.getStringArray(titlesResId);
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                Playlist.Expander playlistExpander = this.expander;
+                Playlist.PlaylistExpander playlistExpander = this.expander;
                 playlistExpander.description = sourcePlaylist.description;
                 playlistExpander.author = sourcePlaylist.author;
                 playlistExpander.imageUrl = sourcePlaylist.imageUrl;
@@ -348,7 +348,7 @@ public class Audio76526_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.EXPANDED);
             // AudioService is told about the source playlist, not the expanded copy.
-            AudioService.playlistExpanded(sourcePlaylist);
+            AudioService.onPlaylistExpanded(sourcePlaylist);
             if (expandedPlaylist != null)
             {
               Intent expandedIntent = new Intent();
@@ -356,7 +356,7 @@ public class Audio76526_PlaylistManager extends IntentService
               expandedIntent.addCategory("android.intent.category.DEFAULT");
               currentPlaylist = expandedPlaylist;
               expandedIntent.putExtra("com.mivorio.dev442089.app499692.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-              this.broadcastManager.a(expandedIntent);
+              this.broadcastManager.sendBroadcast(expandedIntent);
             }
             if (saveAfterExpanding)
             {
@@ -397,7 +397,7 @@ public class Audio76526_PlaylistManager extends IntentService
     {
       this.cancelled = true;
       if (this.loader != null)
-        this.loader.state = Playlist.Loader.LoaderState.cancelled;
+        this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       if (this.expander != null)
         this.expander.cancel();
       // The intent is still passed to super, so it also gets queued, and onHandleIntent ignores it

@@ -53,8 +53,8 @@ public class Audio76529_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled on destroy, so the file being written is left to
 		// finish; loads and expansions are cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isActive() || playlistLoader.isPending())) {
-				playlistLoader.state = PlaylistLoader.State.CANCELLED;
+			if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
+				playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
@@ -73,7 +73,7 @@ public class Audio76529_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -125,14 +125,14 @@ public class Audio76529_PlaylistManager extends IntentService {
 				// The time is taken before loading, so a slow load does not make the file look
 				// older than it was when the request began.
 				final long now = System.currentTimeMillis();
-				playlistLoader.load(Audio76529_PlaylistManager.this, filename);
-				if (!playlistLoader.isStopped() && !playlistLoader.isFailed()) {
-					final long age = now - playlistLoader.lastModifiedMillis;
+				playlistLoader.open(Audio76529_PlaylistManager.this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+					final long age = now - playlistLoader.timestamp;
 					// maxAge of 0 or less turns off the age check. A negative age, meaning a
 					// modification time in the future, counts as stale. Example: maxAge one day,
 					// file modified 25 hours ago, so the status is STALE and null is returned.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						playlist = playlistLoader.build(Audio76529_PlaylistManager.this);
+						playlist = playlistLoader.read(Audio76529_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -203,7 +203,7 @@ public class Audio76529_PlaylistManager extends IntentService {
 		
 		// Cancellation is checked before the result, so a playlist that was loaded before a cancel
 		// arrived is still reported as cancelled.
-		if (cancelled || (playlistLoader != null && playlistLoader.isStopped()) || (playlistExpander != null && playlistExpander.isCancelled())) {
+		if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
 			setStatus(PlaylistStatus.CANCELLED_LOADING);
 			broadcastError(filename, null);
 		}
@@ -265,8 +265,8 @@ public class Audio76529_PlaylistManager extends IntentService {
 						final String[] trackTypeArray = resources.getStringArray(trackTypeResId);
 						
 						// copy playlist metadata to the expander
-						playlistExpander.folder = loadedPlaylist.folder;
-						playlistExpander.category = loadedPlaylist.category;
+						playlistExpander.imageUrl = loadedPlaylist.imageUrl;
+						playlistExpander.link = loadedPlaylist.link;
 						playlistExpander.author = loadedPlaylist.author;
 						playlistExpander.description = loadedPlaylist.description;
 						expandedPlaylist = playlistExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypeArray).build();

@@ -92,7 +92,7 @@ public class Audio76531_PlaylistManager extends IntentService {
 				// The clock is read before the load, so time spent loading does not count toward
 				// the playlist's age.
 				long currentTimeMillis = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 
 				// only read the playlist if loading was neither cancelled nor failed
 				
@@ -105,7 +105,7 @@ public class Audio76531_PlaylistManager extends IntentService {
 					// 90000000 gives STALE.
 					if (maxAgeMilliseconds <= 0 ||
 						(age >= 0L && age <= maxAgeMilliseconds)) {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(FRESH);
 						// The audio service is told of the load here, before onHandleIntent
 						// broadcasts PLAYLIST_LOADED.

@@ -79,7 +79,7 @@ public class Audio76533_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 loader.open(this, fileName);
-                if (!(loader.isCancelled() || loader.hasFailed())) {
+                if (!(loader.isCancelled() || loader.isFailed())) {
                     // Age of the cached file in milliseconds, despite the parameter name; e.g.
                     // saved 2 hours ago gives 7200000.
                     long old = now - loader.timestamp;
@@ -88,7 +88,7 @@ public class Audio76533_PlaylistManager extends IntentService {
                     if (maxDays > 0 && (old < 0 || old > maxDays)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        pl = loader.readPlaylist(this);
+                        pl = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(pl);
                     }
@@ -299,10 +299,10 @@ public class Audio76533_PlaylistManager extends IntentService {
                                 String[] descs = res.getStringArray(descsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 expander.description = playlist.description;
-                                expander.genre = playlist.genre;
+                                expander.link = playlist.link;
                                 expander.author = playlist.author;
                                 expander.imageUrl = playlist.imageUrl;
-                                pl = expander.expand(files, names, descs, trackTypes).getPlaylist();
+                                pl = expander.expand(files, names, descs, trackTypes).build();
                             }
                         }
                     }

@@ -158,7 +158,7 @@ public class Audio76535_PlaylistManager extends IntentService{
                             s_playlist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            m_localBroadcastManager.a(broadcastIntent);
+                            m_localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // A null result with no cancel (for example STALE or NOT_FOUND) carries
@@ -168,7 +168,7 @@ public class Audio76535_PlaylistManager extends IntentService{
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, m_status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        m_localBroadcastManager.a(broadcastIntent);
+                        m_localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -206,11 +206,11 @@ public class Audio76535_PlaylistManager extends IntentService{
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
-                                m_expander.artist = src.artist;
-                                m_expander.genre = src.genre;
-                                m_expander.album = src.album;
-                                m_expander.artwork = src.artwork;
-                                playlist = m_expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                m_expander.author = src.author;
+                                m_expander.description = src.description;
+                                m_expander.imageUrl = src.imageUrl;
+                                m_expander.link = src.link;
+                                playlist = m_expander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
                             }
@@ -236,7 +236,7 @@ public class Audio76535_PlaylistManager extends IntentService{
                             // receivers that call getCurrentPlaylist see the expanded one.
                             s_playlist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            m_localBroadcastManager.a(broadcastIntent);
+                            m_localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
@@ -279,7 +279,7 @@ public class Audio76535_PlaylistManager extends IntentService{
                     if ((maxAgeMillisecs > 0) && ((deltaMillisecs < 0) || (deltaMillisecs > maxAgeMillisecs))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = m_loader.load(this);
+                        playlist = m_loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -336,7 +336,7 @@ public class Audio76535_PlaylistManager extends IntentService{
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        m_localBroadcastManager.a(broadcastIntent);
+        m_localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendPlaylistSavedBroadcast(String filename) {
@@ -344,7 +344,7 @@ public class Audio76535_PlaylistManager extends IntentService{
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        m_localBroadcastManager.a(broadcastIntent);
+        m_localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**

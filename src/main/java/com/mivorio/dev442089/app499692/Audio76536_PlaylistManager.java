@@ -61,7 +61,7 @@ public class Audio76536_PlaylistManager extends IntentService {
 				long ts1 = System.currentTimeMillis();
 				playlistLoader.open(this, filename);
 
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					// Age is measured from just before open; a negative age (file stamp in the
 					// future) counts as stale unless the check is off.
 					long age = ts1 - playlistLoader.timestamp;
@@ -105,7 +105,7 @@ public class Audio76536_PlaylistManager extends IntentService {
 			}
 
 			try {
-				playlistLoader.write(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				sendSavedBroadcast(filename);
 				
@@ -174,7 +174,7 @@ public class Audio76536_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel loading
 		if (status != PlaylistStatus.SAVING && playlistLoader != null) {
-			if (playlistLoader.isStarted() || playlistLoader.isRunning()) {
+			if (playlistLoader.isRunning() || playlistLoader.isPending()) {
 				// Force loading to stop
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
@@ -182,7 +182,7 @@ public class Audio76536_PlaylistManager extends IntentService {
 
 		// Cancel expanding
 		if (playlistExpander != null) {
-			if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+			if (playlistExpander.isRunning() || playlistExpander.isPending()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -274,7 +274,7 @@ public class Audio76536_PlaylistManager extends IntentService {
 						final Resources r = getResources();
 
 						if (r != null) {
-							playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+							playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 
 							if (playlistExpander != null) {
 								final String[] fileNames = r.getStringArray(filesResID);
@@ -284,11 +284,11 @@ public class Audio76536_PlaylistManager extends IntentService {
 								// The expander copies the playlist defaults so tracks added from
 								// the resource arrays inherit them.
 								Playlist.PlaylistExpander expander = playlistExpander;
-								expander.defaultArtist = currentPlaylist.defaultArtist;
-								expander.defaultImage = currentPlaylist.defaultImage;
-								expander.defaultAlbum = currentPlaylist.defaultAlbum;
-								expander.defaultGenre = currentPlaylist.defaultGenre;
-								expandedPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+								expander.author = currentPlaylist.author;
+								expander.description = currentPlaylist.description;
+								expander.imageUrl = currentPlaylist.imageUrl;
+								expander.link = currentPlaylist.link;
+								expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

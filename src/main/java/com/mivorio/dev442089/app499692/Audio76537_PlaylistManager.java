@@ -93,7 +93,7 @@ public class Audio76537_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -142,8 +142,8 @@ public class Audio76537_PlaylistManager extends IntentService {
 							// so receivers calling getCurrentPlaylist see the new one.
 							currentPlaylist = playlist;
 							i.putExtra(EXTRA_FILENAME, filename);
-							i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-							broadcastManager.a(i);
+							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(i);
 						}
 					} else {
 						final Intent i = new Intent();
@@ -151,7 +151,7 @@ public class Audio76537_PlaylistManager extends IntentService {
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						i.putExtra(EXTRA_STATUS, status.name());
 						i.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 				} else {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -164,7 +164,7 @@ public class Audio76537_PlaylistManager extends IntentService {
 				// playlist midway through expansion.
 				final Playlist currentPlaylist1 = currentPlaylist;
 				if (currentPlaylist1 != null) {
-					final String playlistId = currentPlaylist1.playlistId;
+					final String playlistId = currentPlaylist1.id;
 					Playlist expandedPlaylist = null;
 					filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -180,13 +180,13 @@ public class Audio76537_PlaylistManager extends IntentService {
 							: false;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, currentPlaylist1.playlistId);
+						broadcastError(null, currentPlaylist1.id);
 					} else if (currentPlaylist1 != null) {
 						final Resources res = getResources();
 						if (res != null) {
 							this.expander = new Playlist.PlaylistExpander(
-									currentPlaylist1.playlistId,
-									currentPlaylist1.sourceId);
+									currentPlaylist1.id,
+									currentPlaylist1.title);
 							if (this.expander != null) {
 								final String[] files = res
 										.getStringArray(filesResId);
@@ -197,12 +197,11 @@ public class Audio76537_PlaylistManager extends IntentService {
 								final String[] trackTypes = res
 										.getStringArray(trackTypesResId);
 								expander = this.expander;
-								// The expander starts from the current playlist's lists and the
-								// resource arrays are added to them.
-								expander.fileList = currentPlaylist1.fileList;
-								expander.titleList = currentPlaylist1.titleList;
-								expander.descriptionList = currentPlaylist1.descriptionList;
-								expander.trackTypeList = currentPlaylist1.trackTypeList;
+								// The expander starts from the current playlist's metadata.
+								expander.author = currentPlaylist1.author;
+								expander.description = currentPlaylist1.description;
+								expander.imageUrl = currentPlaylist1.imageUrl;
+								expander.link = currentPlaylist1.link;
 								expandedPlaylist = expander.expand(files, titles, descriptions,
 										trackTypes).build();
 							}
@@ -215,15 +214,15 @@ public class Audio76537_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 							// AudioService is given the playlist as it was before expansion, while
 							// currentPlaylist becomes the expanded one below.
-							AudioService.updateExpandedPlaylist(currentPlaylist1);
+							AudioService.onPlaylistExpanded(currentPlaylist1);
 							if (expandedPlaylist != null) {
 								final Intent i = new Intent();
 								i.setAction(BROADCAST_PLAYLIST_EXPANDED);
 								i.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = expandedPlaylist;
 								i.putExtra(EXTRA_PLAYLIST_ID,
-										expandedPlaylist.playlistId);
-								broadcastManager.a(i);
+										expandedPlaylist.id);
+								broadcastManager.sendBroadcast(i);
 							}
 							if (saveAfterExpanding) {
 								savePlaylist(expandedPlaylist, filename);
@@ -256,11 +255,11 @@ public class Audio76537_PlaylistManager extends IntentService {
 		// A running save is left to finish, so the file on disk is not cut short; only loading
 		// work is cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				&& (loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null
-				&& (expander.isExpanding() || expander.isFinished())) {
+				&& (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -283,17 +282,17 @@ public class Audio76537_PlaylistManager extends IntentService {
 				// The time is taken before loading so that a slow load does not add to the
 				// computed age.
 				timeNow = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFinished()) {
-					long ageMilliSecs = timeNow - loader.lastModified;
+				loader.open(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					long ageMilliSecs = timeNow - loader.timestamp;
 					// A negative age (modified time in the future) counts as stale unless the
 					// limit is turned off. Example: limit 86,400,000 ms and age 90,000,000 ms
 					// gives STALE.
 					if (maxAgeMilliSecs <= 0
 							|| (ageMilliSecs >= 0 && ageMilliSecs <= maxAgeMilliSecs)) {
-						final Playlist playlist1 = loader.build(this);
+						final Playlist playlist1 = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.updatePlaylist(playlist1);
+						AudioService.onPlaylistLoaded(playlist1);
 						return playlist1;
 					}
 					setStatus(PlaylistStatus.STALE);
@@ -340,7 +339,7 @@ public class Audio76537_PlaylistManager extends IntentService {
 		i.setAction(BROADCAST_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	// The status is stored in shared preferences.
@@ -410,7 +409,7 @@ public class Audio76537_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	static Playlist getCurrentPlaylist() {

@@ -63,7 +63,7 @@ public class Audio76538_PlaylistManager extends IntentService {
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     // Age of the cached file: start minus the loader's recorded time. A negative
                     // value means that time lies in the future and counts as stale too.
-                    long loadTime = start - loader.loadTime;
+                    long loadTime = start - loader.timestamp;
                     // A max age of zero or less turns the staleness check off, so createLoadIntent
                     // (which passes 0) always reads the file whatever its age.
                     if ((maxAgeMillis > 0) && ((loadTime < 0) || (loadTime > maxAgeMillis))) {
@@ -75,7 +75,7 @@ public class Audio76538_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
 
                         // Notify the AudioService.
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException ex) {
@@ -99,7 +99,7 @@ public class Audio76538_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                 } catch (IOException ex) {
@@ -126,10 +126,10 @@ public class Audio76538_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A save in progress is left to finish; only a pending or active load is marked cancelled.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isActive())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((expander != null) && (expander.isRunning() || expander.isFinished())) {
+        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -182,7 +182,7 @@ public class Audio76538_PlaylistManager extends IntentService {
                             // uncancelled load; later EXPAND and SAVE requests work on it.
                             currentPlaylist = playlist;
                             msg.putExtra(EXTRA_FILENAME, filename);
-                            msg.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            msg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcaster.sendBroadcast(msg);
                         }
                     }
@@ -200,7 +200,7 @@ public class Audio76538_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                String playlistId = unexpanded.playlistId;
+                String playlistId = unexpanded.id;
 
                 // Resource ids default to 0. getStringArray throws Resources.NotFoundException for
                 // an id that does not exist, so callers must supply all four.
@@ -220,7 +220,7 @@ public class Audio76538_PlaylistManager extends IntentService {
                 } else if (unexpanded != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(unexpanded.playlistId, unexpanded.name);
+                        expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.title);
                         if (expander != null) {
                             final String[] filesArray = resources.getStringArray(filesResId);
                             final String[] titlesArray = resources.getStringArray(titlesResId);
@@ -233,10 +233,10 @@ public class Audio76538_PlaylistManager extends IntentService {
 
                             // The expander starts from the unexpanded playlist's entries; expand()
                             // adds the resource arrays to them.
-                            expander.files = unexpanded.files;
-                            expander.titles = unexpanded.titles;
-                            expander.descriptions = unexpanded.descriptions;
-                            expander.trackTypes = unexpanded.trackTypes;
+                            expander.author = unexpanded.author;
+                            expander.description = unexpanded.description;
+                            expander.imageUrl = unexpanded.imageUrl;
+                            expander.link = unexpanded.link;
 
                             final Playlist expandedPlaylist = expander.expand(
                                     filesArray, titlesArray, descriptionsArray, trackTypesArray
@@ -255,7 +255,7 @@ public class Audio76538_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // Notify the AudioService.
-                    AudioService.notifyPlaylistExpanded(unexpanded);
+                    AudioService.onPlaylistExpanded(unexpanded);
 
                     if (playlist != null) {
                         // Broadcast playlist has been expanded along with some details.
@@ -265,7 +265,7 @@ public class Audio76538_PlaylistManager extends IntentService {
                         // currentPlaylist is replaced before the broadcast so receivers calling
                         // getCurrentPlaylist() see the expanded list.
                         currentPlaylist = playlist;
-                        msg.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        msg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcaster.sendBroadcast(msg);
                     }
 
@@ -299,7 +299,7 @@ public class Audio76538_PlaylistManager extends IntentService {
                 // itself is not interrupted.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

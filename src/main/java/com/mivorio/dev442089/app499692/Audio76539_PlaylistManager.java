@@ -157,11 +157,11 @@ public class Audio76539_PlaylistManager extends IntentService {
 						final String[] descriptions = res.getStringArray(descriptionsResId);
 						final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-						//Set track type, domain and required web agent
-						playlistExpander.trackType = playlist.trackType;
-						playlistExpander.domain = playlist.domain;
-						playlistExpander.webAgent = playlist.webAgent;
-						playlistExpander.webAgentRequired = playlist.webAgentRequired;
+						//Copy the playlist metadata
+						playlistExpander.author = playlist.author;
+						playlistExpander.description = playlist.description;
+						playlistExpander.imageUrl = playlist.imageUrl;
+						playlistExpander.link = playlist.link;
 
 						expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes)
 								.build();
@@ -248,8 +248,8 @@ public class Audio76539_PlaylistManager extends IntentService {
 		// Stop unfinished work, but never interrupt a save
 		if (status != PlaylistStatus.SAVING &&
 				playlistLoader != null &&
-				(playlistLoader.isReading() ||
-						playlistLoader.isWriting())) {
+				(playlistLoader.isRunning() ||
+						playlistLoader.isPending())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null &&
@@ -365,9 +365,9 @@ public class Audio76539_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		try {
 			final long currentMillisecs = System.currentTimeMillis();
-			playlistLoader.load(this, filename);
+			playlistLoader.open(this, filename);
 
-			if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
+			if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 				return null;
 			}
 
@@ -378,7 +378,7 @@ public class Audio76539_PlaylistManager extends IntentService {
 			if (maxAgeMillisecs > 0 && (playlistAgeMillisecs < 0 || playlistAgeMillisecs > maxAgeMillisecs)) {
 				setStatus(PlaylistStatus.STALE);
 			} else { // Playlist has been loaded
-				playlist = playlistLoader.getPlaylist(this);
+				playlist = playlistLoader.read(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}

@@ -68,7 +68,7 @@ public class Audio76541_PlaylistManager extends IntentService {
 				// count toward the file's age.
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					// Cancelled or failed: nothing to read.
 				} else {
 					long age = now - loader.timestamp;
@@ -189,11 +189,11 @@ public class Audio76541_PlaylistManager extends IntentService {
 							final String[] types = res.getStringArray(typesId);
 							Playlist.PlaylistExpander expander = builder;
 							expander.description = source.description;
-							expander.artist = source.artist;
-							expander.artworkUrl = source.artworkUrl;
-							expander.genre = source.genre;
+							expander.author = source.author;
+							expander.imageUrl = source.imageUrl;
+							expander.link = source.link;
 							// Parse the arrays and create the playlist
-							playlist = expander.parse(files, titles, descriptions, types).build();
+							playlist = expander.expand(files, titles, descriptions, types).build();
 						}
 					}
 				}
@@ -372,11 +372,11 @@ public class Audio76541_PlaylistManager extends IntentService {
 		// A save already under way is left to finish, so the file on disk is not left half
 		// written.
 		if (status != SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (builder != null && (builder.isExpanding() || builder.isBuilding())) {
+		if (builder != null && (builder.isRunning() || builder.isPending())) {
 			builder.cancel();
 		}
 		super.onDestroy();

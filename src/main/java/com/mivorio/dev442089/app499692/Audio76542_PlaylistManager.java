@@ -79,7 +79,7 @@ public class Audio76542_PlaylistManager extends IntentService {
 		try {
 			long thisMoment = System.currentTimeMillis();
 			loader.open(this, filename);
-			if (!loader.isCancelled() && !loader.hasFailed()) {
+			if (!loader.isCancelled() && !loader.isFailed()) {
 				long age = thisMoment - loader.timestamp;
 				// a timestamp in the future counts as stale
 				if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
@@ -130,7 +130,7 @@ public class Audio76542_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				return;
@@ -156,7 +156,7 @@ public class Audio76542_PlaylistManager extends IntentService {
 		intent.setAction(PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void putStatus(String key, PlaylistStatus value) {
@@ -181,7 +181,7 @@ public class Audio76542_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -295,7 +295,7 @@ public class Audio76542_PlaylistManager extends IntentService {
 				} else {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new PlaylistExpander(playlist.id, playlist.name);
+						expander = new PlaylistExpander(playlist.id, playlist.title);
 						if (expander != null) {
 							String[] filenames = resources
 									.getStringArray(filesResId);
@@ -305,11 +305,11 @@ public class Audio76542_PlaylistManager extends IntentService {
 									.getStringArray(descriptionsResId);
 							String[] trackTypes = resources
 									.getStringArray(trackTypesResId);
-							expander.album = playlist.album;
-							expander.artwork = playlist.artwork;
-							expander.artist = playlist.artist;
-							expander.genre = playlist.genre;
-							expanded = expander.addTracks(filenames, titles,
+							expander.author = playlist.author;
+							expander.description = playlist.description;
+							expander.imageUrl = playlist.imageUrl;
+							expander.link = playlist.link;
+							expanded = expander.expand(filenames, titles,
 									descriptions, trackTypes).build();
 						}
 					}
@@ -368,7 +368,7 @@ public class Audio76542_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastLoadedPlaylist(Playlist loaded, String filename) {
@@ -381,7 +381,7 @@ public class Audio76542_PlaylistManager extends IntentService {
 			loadedPlaylist = loaded;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -394,7 +394,7 @@ public class Audio76542_PlaylistManager extends IntentService {
 			// before listeners are told.
 			loadedPlaylist = expanded;
 			intent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 }
