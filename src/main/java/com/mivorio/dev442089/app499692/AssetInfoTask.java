@@ -1,0 +1,26 @@
+package com.mivorio.dev442089.app499692;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+
+/** Reads a bundled asset's tags. */
+public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
+
+    public AssetInfoTask(TrackObserver observer) {
+        super(observer);
+    }
+
+    @Override
+    protected TrackData doInBackground(AssetFileDescriptor... files) {
+        final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(files[0].getFileDescriptor(), files[0].getStartOffset(), files[0].getLength());
+            return LocalInfoTask.tagData(retriever);
+        } catch (RuntimeException e) {
+            failed = true;
+            return null;
+        } finally {
+            LocalInfoTask.close(retriever);
+        }
+    }
+}
