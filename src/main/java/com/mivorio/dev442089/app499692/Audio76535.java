@@ -158,7 +158,7 @@ public class Audio76535 extends MivorioActivity implements View.OnClickListener,
     String trackInfoDescription;
     private View trackInfoView;
     int trackInfoScrollY;
-    IcyTask pendingTask;
+    TrackInfoTask pendingTask;
     AudioItem pendingItem;
     String trackInfoShoutcast;
     String trackInfoAlbum;
@@ -250,8 +250,9 @@ public class Audio76535 extends MivorioActivity implements View.OnClickListener,
         {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio76535_cache.dat");
+            cacheService.setCurrent("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio76535_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -297,7 +298,7 @@ public class Audio76535 extends MivorioActivity implements View.OnClickListener,
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormat.formatTime(position));
+                        setCurrentTime(TimeFormat.format(position));
                     }
                     else
                     {
@@ -695,9 +696,9 @@ public class Audio76535 extends MivorioActivity implements View.OnClickListener,
                         if (playlist != null)
                         {
                             final AudioItem audioItem = playlist.getItem(track);
-                            if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isStream())
+                            if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                             {
-                                final int playRequestCode = RequestCodes.next();
+                                final int playRequestCode = IdGenerator.next();
                                 final Playlist currentPlaylist = playlist;
                                 final String title = audioItem.title;
                                 final Intent playIntent = new Intent("com.mivorio.dev442089.app499692.audio.action.PLAY",
@@ -716,17 +717,17 @@ public class Audio76535 extends MivorioActivity implements View.OnClickListener,
                                     playIntent.putExtra("com.mivorio.dev442089.app499692.extra.TITLE", title);
                                 }
 
-                                final Intent loadIntent = Audio76535_PlaylistManager.getLoadIntent(this,
+                                final Intent loadIntent = Audio76535_PlaylistManager.createLoadIntent(this,
                                         "Audio76535_playlist.json");
                                 playIntent.putExtra("com.mivorio.dev442089.app499692.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                 final PendingIntent playPendingIntent = PendingIntent.getService(this,
                                         playRequestCode, playIntent, 0);
                                 if (playPendingIntent != null)
                                 {
                                     if (cacheService != null)
                                     {
-                                        cacheService.downloadAndPlay(audioItem.url, false, true, playPendingIntent);
+                                        cacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                                     }
                                     else
                                     {
@@ -734,7 +735,7 @@ public class Audio76535 extends MivorioActivity implements View.OnClickListener,
                                                 "com.mivorio.dev442089.app499692.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
                                         downloadIntent.putExtra("com.mivorio.dev442089.app499692.extra.FROM_URI",
-                                                audioItem.url);
+                                                audioItem.uri);
                                         downloadIntent.putExtra("com.mivorio.dev442089.app499692.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.mivorio.dev442089.app499692.extra.AUTOPLAY_INTENT",
                                                 playPendingIntent);
@@ -759,7 +760,7 @@ public class Audio76535 extends MivorioActivity implements View.OnClickListener,
                         if (playlist != null)
                         {
                             final AudioItem audioItem = playlist.getItem(track);
-                            if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isStream())
+                            if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                             {
                                 if (cacheService == null)
                                 {
@@ -767,13 +768,13 @@ public class Audio76535 extends MivorioActivity implements View.OnClickListener,
                                             "com.mivorio.dev442089.app499692.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.mivorio.dev442089.app499692.extra.FROM_URI",
-                                            audioItem.url);
+                                            audioItem.uri);
                                     downloadIntent.putExtra("com.mivorio.dev442089.app499692.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 }
                                 else
                                 {
-                                    cacheService.download(audioItem.url);
+                                    cacheService.download(audioItem.uri);
                                 }
                             }
                         }
@@ -787,7 +788,7 @@ public class Audio76535 extends MivorioActivity implements View.OnClickListener,
                             final AudioItem audioItem = playlist.getItem(track);
                             if (audioItem != null)
                             {
-                                cacheService.cancelDownload(audioItem.url);
+                                cacheService.cancelDownload(audioItem.uri);
                             }
                         }
                         break;
@@ -843,14 +844,14 @@ public class Audio76535 extends MivorioActivity implements View.OnClickListener,
 
                                 if (cacheService != null)
                                 {
-                                    cacheService.setPlayPosition(playlist.getUrl(track), 0);
+                                    cacheService.setItemSize(playlist.getUrl(track), 0);
                                 }
 
                                 listChanged = true;
                             }
                             else if (cacheService != null)
                             {
-                                cacheService.setPlayPosition(playlist.getUrl(track), 0);
+                                cacheService.setItemSize(playlist.getUrl(track), 0);
                                 listChanged = true;
                             }
 
@@ -879,12 +880,12 @@ public class Audio76535 extends MivorioActivity implements View.OnClickListener,
                                             "com.mivorio.dev442089.app499692.AudioCache.action.DELETE",
                                             null, getApplicationContext(), AudioCacheService.class);
                                     cacheIntent.putExtra("com.mivorio.dev442089.app499692.extra.FROM_URI",
-                                            audioItem.url);
+                                            audioItem.uri);
                                     startService(cacheIntent);
                                 }
                                 else
                                 {
-                                    cacheService.delete(audioItem.url);
+                                    cacheService.deleteItem(audioItem.uri);
                                 }
                             }
                         }
@@ -1015,7 +1016,7 @@ public class Audio76535 extends MivorioActivity implements View.OnClickListener,
 
         playOnConnect = false;
 
-        if (!Audio76535_PlaylistManager.isActive(this))
+        if (!Audio76535_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(Audio76535.this, R.array.Audio76535_track_types,
                     R.array.Audio76535_track_files);
@@ -1047,7 +1048,7 @@ public class Audio76535 extends MivorioActivity implements View.OnClickListener,
                 final Playlist.Builder resourceBuilder = builder.fromResources(this,
                         R.array.Audio76535_track_files, R.array.Audio76535_track_titles,
                         R.array.Audio76535_track_descriptions, R.array.Audio76535_track_types);
-                resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                resourceBuilder.creationMode = Playlist.CreationMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.activityClassName = getClass().getName();
@@ -1097,10 +1098,10 @@ public class Audio76535 extends MivorioActivity implements View.OnClickListener,
         {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface di, int which)
@@ -1108,7 +1109,7 @@ public class Audio76535 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface di)
@@ -1116,7 +1117,7 @@ public class Audio76535 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1242,7 +1243,7 @@ public class Audio76535 extends MivorioActivity implements View.OnClickListener,
                             toSend += " ";
                         }
 
-                        toSend += nowPlaying.url;
+                        toSend += nowPlaying.uri;
                     }
                 }
                 else if (((playlist != null) && (playlist.getCurrentIndex() != -1)))
@@ -1588,16 +1589,28 @@ public class Audio76535 extends MivorioActivity implements View.OnClickListener,
             if (item != null)
             {
                 // Streams are queried over the network; files and assets are read locally.
-                if (item.type.isStream()) // stream
+                if (item.type.isLiveStream()) // stream
                 {
-                    if (isNewFailedUrl(item.url))
+                    if (isNewFailedUrl(item.uri))
                     {
                         pendingItem = item;
 
-                        final IcyResultListener listener = new IcyResultListener()
+                        final TrackInfoTask.TrackObserver listener = new TrackInfoTask.TrackObserver()
                         {
                             @Override
-                            public void onResult(AsyncTask task, int id, TrackData result)
+                            public void onErrorLoading(AudioItem loaded)
+                            {
+                                onTrackInfoLoaded(loaded, null, false);
+                            }
+
+                            @Override
+                            public void onNoInfoFound(AudioItem loaded)
+                            {
+                                onTrackInfoLoaded(loaded, null, false);
+                            }
+
+                            @Override
+                            public void onTrackInfoLoaded(AudioItem loaded, TrackData result, boolean fromCache)
                             {
                                 if (result != null)
                                 {
@@ -1624,7 +1637,7 @@ public class Audio76535 extends MivorioActivity implements View.OnClickListener,
                         final Downloader streamTask = new Downloader(listener);
                         pendingTask = streamTask;
                         // A null result clears state and closes the dialog without showing info.
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                     }
                     else
                     {
@@ -1635,10 +1648,22 @@ public class Audio76535 extends MivorioActivity implements View.OnClickListener,
                 {
                     pendingItem = item;
 
-                    final IcyResultListener listener = new IcyResultListener()
+                    final TrackInfoTask.TrackObserver listener = new TrackInfoTask.TrackObserver()
                     {
                         @Override
-                        public void onResult(AsyncTask task, int id, TrackData result)
+                        public void onErrorLoading(AudioItem loaded)
+                        {
+                            onTrackInfoLoaded(loaded, null, false);
+                        }
+
+                        @Override
+                        public void onNoInfoFound(AudioItem loaded)
+                        {
+                            onTrackInfoLoaded(loaded, null, false);
+                        }
+
+                        @Override
+                        public void onTrackInfoLoaded(AudioItem loaded, TrackData result, boolean fromCache)
                         {
                             pendingTask = null;
                             pendingItem = null;
@@ -1658,7 +1683,7 @@ public class Audio76535 extends MivorioActivity implements View.OnClickListener,
                         pendingTask = assetTask;
                         try
                         {
-                            final String url = item.url;
+                            final String url = item.uri;
                             final String assetDir = playlist.assetFolder;
                             // Assets are opened from the playlist's asset folder when it is set;
                             // otherwise the URL is the asset path.
@@ -1692,7 +1717,7 @@ public class Audio76535 extends MivorioActivity implements View.OnClickListener,
                     {
                         final LocalInfoTask localTask = new LocalInfoTask(listener);
                         pendingTask = localTask;
-                        localTask.execute(new String[]{item.url});
+                        localTask.execute(new String[]{item.uri});
                     }
                 }
             }
@@ -1892,6 +1917,12 @@ public class Audio76535 extends MivorioActivity implements View.OnClickListener,
             bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind the cache service beside it
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Create the broadcast receivers.
         // They will listen for each broadcast until unregistered.
         if (audioReceiver == null)
@@ -1949,7 +1980,7 @@ public class Audio76535 extends MivorioActivity implements View.OnClickListener,
         super.onStop();
 
         // Save the playlist file if it is expandable and the manager isn't busy with it
-        if (playlistExpandable && !Audio76535_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Audio76535_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylistFile();
         }
@@ -1958,6 +1989,12 @@ public class Audio76535 extends MivorioActivity implements View.OnClickListener,
         {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unbinding only happens when bound; a pending bind stays in place.
@@ -2039,7 +2076,7 @@ public class Audio76535 extends MivorioActivity implements View.OnClickListener,
             final Playlist current = audioService.getPlaylist();
             if (current != null)
             {
-                Playlist.checkState();
+                Playlist.checkConsistency();
                 // When the service already holds our old list, only the player state is carried
                 // over; otherwise the service's current track is looked up in the new list.
                 if (!current.matches(this.playlist))
@@ -2063,7 +2100,7 @@ public class Audio76535 extends MivorioActivity implements View.OnClickListener,
                             index = newPlaylist.indexOf(playing);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUrl(playing.url);
+                                index = newPlaylist.indexOfUri(playing.uri);
                             }
                         }
                         else
@@ -2114,6 +2151,7 @@ public class Audio76535 extends MivorioActivity implements View.OnClickListener,
         }
 
         restoreListPosition();
+        startCacheSync();
 
         if ((playlist != null) && (audioService != null))
         {
@@ -2145,6 +2183,24 @@ public class Audio76535 extends MivorioActivity implements View.OnClickListener,
             // Cleared only when the list and the service both exist, so a request made before
             // binding survives until the service connects.
             playOnConnect = false;
+        }
+    }
+
+    /**
+     * Bring the rows' cache states in line with the cache files and the player, once the list is
+     * shown and the cache service connected
+     */
+    private void startCacheSync()
+    {
+        if ((cacheService != null) && (recyclerView.getAdapter() != null))
+        {
+            if (cacheTask != null)
+            {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
         }
     }
 
@@ -2380,7 +2436,7 @@ public class Audio76535 extends MivorioActivity implements View.OnClickListener,
         boolean spin = true;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 
             // already started, so don't remember to start it later
             spin = false;
@@ -2396,7 +2452,7 @@ public class Audio76535 extends MivorioActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         refreshSpinning = false;
@@ -2526,11 +2582,11 @@ public class Audio76535 extends MivorioActivity implements View.OnClickListener,
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(Audio76535.this).b(message).
-                a(listener).
-                b(listener).
-                a(cancelListener).
-                c().
+        new android.support.v7.app.AlertDialog.Builder(Audio76535.this).setMessage(message).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancelListener).
+                create().
                 show();
     }
 
@@ -2706,7 +2762,7 @@ public class Audio76535 extends MivorioActivity implements View.OnClickListener,
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        time = TimeFormat.formatTime(position);
+                        time = TimeFormat.format(position);
                     }
                     else
                     {
@@ -2716,7 +2772,7 @@ public class Audio76535 extends MivorioActivity implements View.OnClickListener,
                     setCurrentTime(time);
 
                     final int duration = audioService.getDuration();
-                    setTotalTime((duration != -1) ? TimeFormat.formatTime(duration) : "0:00");
+                    setTotalTime((duration != -1) ? TimeFormat.format(duration) : "0:00");
 
                     if (audioService.isPlaying())
                     {
@@ -2743,7 +2799,7 @@ public class Audio76535 extends MivorioActivity implements View.OnClickListener,
                             {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormat.formatTime(progress));
+                            setCurrentTime(TimeFormat.format(progress));
                         }
                     }
 
@@ -2863,15 +2919,15 @@ public class Audio76535 extends MivorioActivity implements View.OnClickListener,
                         title += " ";
                     }
 
-                    title += audioItem.url;
+                    title += audioItem.uri;
                 }
             }
             else
             {
-                final String url = audioItem.url;
+                final String url = audioItem.uri;
                 if ((url != null) && (url.length() > 0))
                 {
-                    title = audioItem.url;
+                    title = audioItem.uri;
                 }
             }
         }
@@ -2896,7 +2952,7 @@ public class Audio76535 extends MivorioActivity implements View.OnClickListener,
         // that theme is missing onColor keeps its earlier value.
         if (iconColor == -1)
         {
-            final int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
                 iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemePalette(this, toolbarTheme));
@@ -2911,7 +2967,7 @@ public class Audio76535 extends MivorioActivity implements View.OnClickListener,
         // offColor equals onColor unless a toolbar theme provides an inactive shade.
         offColor = onColor;
 
-        final int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
             offColor = ThemeUtils.getInactiveIconColor(ThemeUtils.getThemePalette(this, toolbarTheme), onColor);
@@ -3150,7 +3206,7 @@ public class Audio76535 extends MivorioActivity implements View.OnClickListener,
 
                 if (item != null)
                 {
-                    if (item.type.isStream())
+                    if (item.type.isLiveStream())
                     {
                         // Streams can't be set as sounds
                         final String message = getString(R.string.unable_to_set_live_stream,
@@ -3214,11 +3270,11 @@ public class Audio76535 extends MivorioActivity implements View.OnClickListener,
                 null, getApplicationContext(), Audio76535_PlaylistManager.class);
         final Playlist.Builder builder = new Playlist.Builder(this);
         builder.name = "Audio76535/playlist_5";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        builder.creationMode = Playlist.CreationMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.activityClassName = getClass().getName();
-        Audio76535_PlaylistManager.setPlaylist(builder.build());
+        Audio76535_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev442089.app499692.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio76535_track_files);
         expandIntent.putExtra("com.mivorio.dev442089.app499692.PlaylistManager.extra.TITLES_RES_ID",
@@ -3242,7 +3298,7 @@ public class Audio76535 extends MivorioActivity implements View.OnClickListener,
         final Intent saveIntent = new Intent("com.mivorio.dev442089.app499692.Audio76535.PlaylistManager.action.SAVE",
                 null, this, Audio76535_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev442089.app499692.PlaylistManager.extra.FILENAME", "Audio76535_playlist.json");
-        Audio76535_PlaylistManager.setPlaylist(playlist);
+        Audio76535_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -3293,7 +3349,7 @@ public class Audio76535 extends MivorioActivity implements View.OnClickListener,
     /**
      * Replace the progress dialog with the track info dialog
      */
-    private void showTrackInfo(final AudioItem item, final TrackData data)
+    void showTrackInfo(final AudioItem item, final TrackData data)
     {
         // Cleared at once so a cancel or a save during the wait sees no pending request; the
         // dialog work is posted to the UI thread because results may arrive from a background
@@ -3314,7 +3370,7 @@ public class Audio76535 extends MivorioActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewFailedUrl(item.url);
+                    isNewFailedUrl(item.uri);
                 }
             });
         }
@@ -3372,7 +3428,7 @@ public class Audio76535 extends MivorioActivity implements View.OnClickListener,
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int colorAccent = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+                    int colorAccent = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     repeatIcon.setColorFilter(colorAccent);
                     repeatIcon.setColorFilter(onColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -3400,8 +3456,8 @@ public class Audio76535 extends MivorioActivity implements View.OnClickListener,
 
             if ((list != null) && (activity.cacheService != null))
             {
-                final boolean checkFiles = BlinkerPreferences.isCacheStorageEnabled();
-                final boolean resumeQueued = BlinkerPreferences.isQueuedDownloadEnabled();
+                final boolean checkFiles = CachePreferences.isCachingEnabled();
+                final boolean resumeQueued = CachePreferences.isQueuedDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -3415,17 +3471,17 @@ public class Audio76535 extends MivorioActivity implements View.OnClickListener,
                         final AudioItem selected = activity.playlist.getItem(i);
                         if (selected != null)
                         {
-                            final String url = selected.url;
+                            final String url = selected.uri;
                             final boolean isCurrent = selected.isSameAs(current);
-                            if (activity.cacheService.contains(url))
+                            if (activity.cacheService.containsItem(url))
                             {
-                                final CacheItem item = activity.cacheService.getItem(url);
+                                final CacheItem item = activity.cacheService.getCacheItem(url);
                                 if (item.downloaded)
                                 {
                                     // Clear the flag when the cached file is gone
                                     if (!(checkFiles && activity.cacheFileExists(item.fileName)))
                                     {
-                                        activity.cacheService.setDownloaded(url, false);
+                                        activity.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 }
@@ -3433,11 +3489,11 @@ public class Audio76535 extends MivorioActivity implements View.OnClickListener,
                                 {
                                     if (checkFiles && activity.cacheFileExists(item.fileName))
                                     {
-                                        activity.cacheService.setDownloaded(url, true);
+                                        activity.cacheService.setItemFlag(url, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -3446,15 +3502,15 @@ public class Audio76535 extends MivorioActivity implements View.OnClickListener,
                                 final CacheItem.CacheState state = item.state;
                                 if (resumeQueued && (state == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (selected.isRemote() && !selected.type.isStream())
+                                    if (selected.isDownloadable() && !selected.type.isLiveStream())
                                     {
-                                        activity.cacheService.download(selected.url);
+                                        activity.cacheService.download(selected.uri);
                                     }
                                 }
                                 else if (((state == CacheItem.CacheState.PLAYING) ||
                                         (state == CacheItem.CacheState.STREAMING)) && (!playing || !isCurrent))
                                 {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3485,7 +3541,7 @@ public class Audio76535 extends MivorioActivity implements View.OnClickListener,
                                     cacheState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                activity.cacheService.setState(url, cacheState);
+                                activity.cacheService.setItemStatus(url, cacheState);
                                 changed = true;
                             }
                         }
@@ -3499,17 +3555,17 @@ public class Audio76535 extends MivorioActivity implements View.OnClickListener,
                         final AudioItem selected = activity.playlist.getItem(i);
                         if (selected != null)
                         {
-                            final String url = selected.url;
-                            if (activity.cacheService.contains(url))
+                            final String url = selected.uri;
+                            if (activity.cacheService.containsItem(url))
                             {
-                                final CacheItem item = activity.cacheService.getItem(url);
+                                final CacheItem item = activity.cacheService.getCacheItem(url);
                                 if (item.downloaded)
                                 {
                                     if (checkFiles && activity.cacheFileExists(item.fileName))
                                     {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(url, false);
+                                    activity.cacheService.setItemFlag(url, false);
                                 }
                                 else
                                 {
@@ -3520,11 +3576,11 @@ public class Audio76535 extends MivorioActivity implements View.OnClickListener,
 
                                     if (checkFiles && activity.cacheFileExists(item.fileName))
                                     {
-                                        activity.cacheService.setDownloaded(url, true);
+                                        activity.cacheService.setItemFlag(url, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
 
@@ -3574,7 +3630,7 @@ public class Audio76535 extends MivorioActivity implements View.OnClickListener,
 
                 final Playlist.RepeatMode repeat = getRepeatMode();
                 final Playlist.ShuffleMode shuffle = getShuffleMode();
-                final Playlist freshPlaylist = Audio76535_PlaylistManager.getPlaylist();
+                final Playlist freshPlaylist = Audio76535_PlaylistManager.getCurrentPlaylist();
                 if (freshPlaylist != null)
                 {
                     playlist = freshPlaylist;
@@ -3620,7 +3676,7 @@ public class Audio76535 extends MivorioActivity implements View.OnClickListener,
 
                 final Playlist.RepeatMode repeat = getRepeatMode();
                 final Playlist.ShuffleMode shuffle = getShuffleMode();
-                final Playlist freshPlaylist = Audio76535_PlaylistManager.getPlaylist();
+                final Playlist freshPlaylist = Audio76535_PlaylistManager.getCurrentPlaylist();
                 if (freshPlaylist != null)
                 {
                     playlist = freshPlaylist;
@@ -3764,7 +3820,7 @@ public class Audio76535 extends MivorioActivity implements View.OnClickListener,
                 {
                     final int position = intent.getIntExtra("com.mivorio.dev442089.app499692.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormat.formatTime(position));
+                    setCurrentTime(TimeFormat.format(position));
                 }
             }
             else if ("com.mivorio.dev442089.app499692.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))

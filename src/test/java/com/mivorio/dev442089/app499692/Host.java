@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -31,6 +32,8 @@ final class Host {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
     private final Map<String, Integer> lastStartId = new HashMap<>();
+    /** Robolectric lists a bind among the started services; these are not starts. */
+    private final List<Intent> bindIntents = new ArrayList<>();
     private int startId;
 
     @SuppressWarnings("unchecked")
@@ -55,11 +58,23 @@ final class Host {
         return (controller == null) ? null : (T) controller.get();
     }
 
-    /** Creates a service and lets clients bind to it, as the system would. */
-    <T extends Service> T bindable(Class<T> cls) {
+    /**
+     * Creates a service and lets clients bind to it, as the system would, with an intent naming
+     * only the class or one of the given actions.
+     */
+    <T extends Service> T bindable(Class<T> cls, String... actions) {
         final ComponentName component = new ComponentName(app, cls);
         final Service service = controller(component).get();
-        shadowOf(app).setComponentNameAndServiceForBindService(component, service.onBind(new Intent(app, cls)));
+        final IBinder binder = service.onBind(new Intent(app, cls));
+        final List<Intent> intents = new ArrayList<>();
+        intents.add(new Intent(app, cls));
+        for (String action : actions) {
+            intents.add(new Intent(action, null, app, cls));
+        }
+        for (Intent intent : intents) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, binder);
+        }
+        bindIntents.addAll(intents);
         return cls.cast(service);
     }
 
@@ -72,10 +87,22 @@ final class Host {
             if (intent == null) {
                 return;
             }
+            if (isBind(intent)) {
+                continue;
+            }
             final ServiceController<? extends Service> controller = controller(intent.getComponent());
             lastStartId.put(intent.getComponent().getClassName(), ++startId);
             controller.withIntent(intent).startCommand(0, startId);
         }
+    }
+
+    private boolean isBind(Intent intent) {
+        for (Intent bind : bindIntents) {
+            if (bind.filterEquals(intent)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Destroys the services that stopped themselves after their last start. */
