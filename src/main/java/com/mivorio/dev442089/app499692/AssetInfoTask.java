@@ -3,6 +3,8 @@ package com.mivorio.dev442089.app499692;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
+import java.io.IOException;
+
 /** Reads a bundled asset's tags. */
 public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
 
@@ -21,6 +23,11 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
             return null;
         } finally {
             LocalInfoTask.close(retriever);
+            try {
+                files[0].close();
+            } catch (IOException e) {
+                // nothing more to free
+            }
         }
     }
 }
