@@ -90,7 +90,7 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 
 	private static boolean logEnabled = true;
 
-	private static MivorioActivity.ReachabilityChecker reachabilityChecker = new MivorioActivity.ReachabilityChecker();
+	private static MivorioActivity.ParentChecker reachabilityChecker = new MivorioActivity.ParentChecker();
 
 	private int toolbarColor;
 	private String statusText;
@@ -176,12 +176,12 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// When both lists are the same, the service's own instance is adopted so that
 					// its current index and state stay authoritative and the adapter shows them.
-					if (Audio76533.this.playlist.isSameAs(servicePlaylist)) {
+					if (Audio76533.this.playlist.isSameList(servicePlaylist)) {
 						Audio76533.this.playlist = servicePlaylist;
 						// The start position is reset and position keeping is turned off so the
 						// next play starts at the beginning instead of a stored offset.
 						Audio76533.this.audioService.startPosition = 0;
-						Audio76533.this.audioService.setKeepPosition(false);
+						Audio76533.this.audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) Audio76533.this.recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -190,7 +190,7 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 				} else {
 					Audio76533.this.audioService.setPlaylist(Audio76533.this.playlist);
 					Audio76533.this.audioService.startPosition = 0;
-					Audio76533.this.audioService.setKeepPosition(false);
+					Audio76533.this.audioService.setAutoResume(false);
 				}
 				// A track index from the launching intent wins over a plain start request; both
 				// flags are cleared so playback starts only once per launch.
@@ -227,6 +227,7 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 			// The current file is set before the merge so merged entries land in the shared file.
 			Audio76533.this.cacheService.setCurrent("audio_cache.dat");
 			Audio76533.this.cacheService.mergeAndDelete("Audio76533_cache.dat");
+			Audio76533.this.startCacheSync();
 		}
 
 		@Override
@@ -326,7 +327,7 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 					title = details + ")";
 				}
 				// A space separates the title and URI only when the title is not empty.
-				result = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				result = item.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else {
 				// With no title the URI stands in for it; with neither the track part stays empty.
 				String uri = item.uri;
@@ -440,7 +441,7 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 			this.trackInfoTitle = trackData.getStreamTitle().length() > 0
 					? item.title + separator + separator + trackData.getStreamTitle() : item.title;
 			shoutcastText = new StringBuilder()
-					.append(this.getString(trackData.serverStatus != 0 ? R.string.metadata_status_online
+					.append(this.getString(trackData.status != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(separator)
 					.append(this.getString(R.string.metadata_current_listeners,
 							trackData.currentListeners, trackData.uniqueListeners)).append(separator)
@@ -463,7 +464,7 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * Called from background metadata tasks; the UI work is posted to the main thread.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackData trackData) {
+	void showTrackInfo(final AudioItem audioItem, final TrackData trackData) {
 		// The task and pending item are cleared right away so a saved state no longer restarts the
 		// lookup.
 		this.metadataTask = null;
@@ -537,7 +538,7 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 			// The service playlist is reshuffled only when it does not already share its order
 			// with the local list, so both lists stay in the same order.
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-					&& (this.playlist != null ? !servicePlaylist.sharesOrderWith(this.playlist) : true)) {
+					&& (this.playlist != null ? !servicePlaylist.isIdenticalTo(this.playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -624,7 +625,7 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 	 * The same listener serves both buttons; it tells them apart by the button value it receives.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -723,7 +724,7 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 				if (!servicePlaylist.matches((Object) this.playlist)) {
 					// A service playing an unrelated playlist leaves the loaded list untouched and
 					// does not get it.
-					if (!servicePlaylist.isSameAs(loaded)) {
+					if (!servicePlaylist.isSameList(loaded)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -733,7 +734,7 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = loaded.indexOfItem(currentItem);
+							index = loaded.indexOf(currentItem);
 							if (index == -1) {
 								index = loaded.indexOfUri(currentItem.uri);
 							}
@@ -783,7 +784,7 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 			int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
 				// With no toolbar theme the active tint keeps its previous value.
-				color = ThemeUtils.toActiveColor(ThemeUtils.getThemeForegroundColor(this, themeResId));
+				color = ThemeUtils.getIconColor(ThemeUtils.getThemePalette(this, themeResId));
 				this.activeTint = color;
 			}
 		} else {
@@ -793,7 +794,7 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 		this.inactiveTint = this.activeTint;
 		int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			this.inactiveTint = ThemeUtils.toInactiveColor(ThemeUtils.getThemeForegroundColor(this, themeResId), this.activeTint);
+			this.inactiveTint = ThemeUtils.getInactiveIconColor(ThemeUtils.getThemePalette(this, themeResId), this.activeTint);
 		}
 		ImageView playView = (ImageView) this.findViewById(R.id.play);
 		if (playView != null) {
@@ -850,7 +851,7 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 					audioItem = null;
 				}
 				if (audioItem != null) {
-					if (audioItem.trackType.isLiveStream()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeLabel(type)), 1).show();
 						return;
 					}
@@ -865,7 +866,7 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.mivorio.dev442089.app499692.SetRingtoneService.AUDIO_ITEM", audioItem);
 					// The audio folder is sent along so the service can find asset-based tracks.
-					intent.putExtra("com.mivorio.dev442089.app499692.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+					intent.putExtra("com.mivorio.dev442089.app499692.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
 					intent.putExtra("com.mivorio.dev442089.app499692.SetRingtoneService.RINGTONE_TYPE", type);
 					this.startService(intent);
 					return;
@@ -902,7 +903,7 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 		if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null) != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.startPosition = 0;
-			this.audioService.setKeepPosition(false);
+			this.audioService.setAutoResume(false);
 			// The intent uses the service's own play action and class.
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra(AUDIO_LIST_INDEX, index);
@@ -987,7 +988,7 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 		builder.creationMode = Playlist.CreationMode.AUTOMATIC;
 		builder.shuffleMode = this.getShuffleMode();
 		builder.repeatMode = this.getRepeatMode();
-		builder.ownerClassName = this.getClass().getName();
+		builder.activityClassName = this.getClass().getName();
 		// The empty list built here is handed over through a static field before the service
 		// starts, so the service expands into a list with the current modes.
 		Audio76533_PlaylistManager.setLoadedPlaylist(builder.build());
@@ -1019,11 +1020,12 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 		this.restoreScrollPosition();
+		this.startCacheSync();
 		if (this.playlist != null && this.audioService != null) {
 			if (this.autoPlayTrack >= 0) {
 				// The requested track starts only when the service is stopped, or paused on a
 				// different playlist, so a paused session on this list is never restarted.
-				boolean sameAsService = this.playlist.isSameAs(this.audioService.getPlaylist());
+				boolean sameAsService = this.playlist.isSameList(this.audioService.getPlaylist());
 				if (this.audioService.isStopped() || this.audioService.isPaused() && !sameAsService) {
 					this.playTrackAt(this.autoPlayTrack);
 				}
@@ -1035,12 +1037,26 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 					// it is.
 					return;
 				}
-				boolean sameAsService = this.playlist.isSameAs(this.audioService.getPlaylist());
+				boolean sameAsService = this.playlist.isSameList(this.audioService.getPlaylist());
 				if (this.audioService.isStopped() || this.audioService.isPaused() && !sameAsService) {
 					this.playTrackAt(0);
 				}
 			}
 			this.startPlaybackPending = false;
+		}
+	}
+
+	/**
+	 * Brings the rows' cache states in line with the cache files and the player, once the list is
+	 * shown and the cache service connected.
+	 */
+	private void startCacheSync() {
+		if (this.cacheService != null && this.recyclerView.getAdapter() != null) {
+			if (this.cacheTask != null) {
+				this.cacheTask.cancel(true);
+			}
+			this.cacheTask = new CacheSyncTask();
+			this.cacheTask.execute();
 		}
 	}
 
@@ -1162,7 +1178,7 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 	 * playback UI updates depend on this.
 	 */
 	private boolean isPlayingCurrentPlaylist() {
-		return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.isSameList(this.audioService.getPlaylist());
 	}
 
 	/**
@@ -1198,7 +1214,7 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 	private void showRefreshIcon() {
 		boolean showWhenReady;
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			showWhenReady = false;
 		} else {
 			showWhenReady = true;
@@ -1208,7 +1224,7 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 
 	private void hideRefreshIcon() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
 		}
 		this.startProgressWhenReady = false;
 	}
@@ -1322,7 +1338,7 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onTrackSelected(int index) {
+	public final void onTrackClick(int index) {
 		// A negative index from the adapter means no row and is ignored.
 		if (index < 0) {
 			return;
@@ -1568,7 +1584,7 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 							// An empty description falls back to a default text built from the
 							// accent resource.
 							String text = description.length() == 0
-									? this.getString(R.string.listening_to, AppResources.getText(this, this.defaultAccentColor)) : description;
+									? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultAccentColor)) : description;
 							shareIntent = new Intent("android.intent.action.SEND");
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -1589,7 +1605,7 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 				if (this.playlist != null) {
 					AudioItem audioItem = this.playlist.getItem(itemId);
 					// Only downloadable tracks that are not live streams can be cached.
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Each pending intent gets its own request code, so an earlier pending
 						// intent is not reused with old extras.
 						int requestCode = IdGenerator.next();
@@ -1599,7 +1615,7 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 						playIntent.putExtra(AUDIO_LIST_INDEX, itemId);
 						playIntent.putExtra(AUDIO_PLAY_TYPE, 0);
 						if (playlist != null) {
-							playIntent.putExtra(PLAYLIST_ID, playlist.playlistId);
+							playIntent.putExtra(PLAYLIST_ID, playlist.id);
 						}
 						playIntent.putExtra(AUDIO_PLAYLIST_NAME, Audio76533_PlaylistManager.getPrefix());
 						if (title != null && !title.isEmpty()) {
@@ -1636,7 +1652,7 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 			case 12: {
 				if (this.playlist != null) {
 					AudioItem audioItem = this.playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (this.cacheService == null) {
 							Intent downloadIntent = new Intent("com.mivorio.dev442089.app499692.AudioCache.action.DOWNLOAD",
 									null, this.getApplicationContext(), AudioCacheService.class);
@@ -1671,9 +1687,9 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 			// Group 16 pauses, only when the item is the current track of the playing list.
 			case 16: {
 				if (this.audioService != null && this.playlist != null
-						&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+						&& this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 					this.audioService.startPosition = 0;
-					this.audioService.setKeepPosition(false);
+					this.audioService.setAutoResume(false);
 					this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 				}
 				break;
@@ -1681,9 +1697,9 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 			// Group 17 stops, under the same check as pause.
 			case 17: {
 				if (this.audioService != null && this.playlist != null
-						&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+						&& this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 					this.audioService.startPosition = 0;
-					this.audioService.setKeepPosition(false);
+					this.audioService.setAutoResume(false);
 					this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 				}
 				break;
@@ -1692,16 +1708,16 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 			case 18: {
 				if (this.audioService != null && this.playlist != null) {
 					boolean changed = false;
-					if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+					if (this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 						this.audioService.startPosition = 0;
-						this.audioService.setKeepPosition(false);
+						this.audioService.setAutoResume(false);
 						this.audioService.seekTo(0);
 						if (this.cacheService != null) {
-							this.cacheService.setItemSize(this.playlist.getItemUri(itemId), 0);
+							this.cacheService.setItemSize(this.playlist.getUrl(itemId), 0);
 						}
 						changed = true;
 					} else if (this.cacheService != null) {
-						this.cacheService.setItemSize(this.playlist.getItemUri(itemId), 0);
+						this.cacheService.setItemSize(this.playlist.getUrl(itemId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1790,7 +1806,7 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.defaultAccentColor == -1) {
-			this.defaultAccentColor = AppResources.getDefaultId(this);
+			this.defaultAccentColor = AppInfo.getThemeColor(this);
 		}
 		boolean restoringTrackInfo;
 		if (bundle != null) {
@@ -1839,13 +1855,13 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 			} else {
 				Playlist.Builder builder = new Playlist.Builder(this);
 				builder.name = "Audio76533/playlist_4";
-				Playlist.Builder tracksBuilder = builder.loadTracks(this, R.array.Audio76533_track_files,
+				Playlist.Builder tracksBuilder = builder.fromResources(this, R.array.Audio76533_track_files,
 						R.array.Audio76533_track_titles, R.array.Audio76533_track_descriptions,
 						R.array.Audio76533_track_types);
 				tracksBuilder.creationMode = Playlist.CreationMode.AUTOMATIC;
 				tracksBuilder.shuffleMode = this.getShuffleMode();
 				tracksBuilder.repeatMode = this.getRepeatMode();
-				tracksBuilder.ownerClassName = this.getClass().getName();
+				tracksBuilder.activityClassName = this.getClass().getName();
 				this.playlist = tracksBuilder.build();
 				this.refreshPlaylistView();
 			}
@@ -1884,20 +1900,20 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 				// Kept in a field so onPrepareDialog and onSaveInstanceState can reach its child
 				// views.
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialogInterface, int which) {
 								// Clearing the flag stops the dialog from being restored after a
 								// configuration change.
 								Audio76533.this.showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialogInterface) {
 								Audio76533.this.showingTrackInfo = false;
 							}
-						}).c();
+						}).create();
 				break;
 			}
 			case 3: {
@@ -2036,7 +2052,7 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 						text = this.getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem currentItem = this.audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasShareableUri()) {
+					if (currentItem != null && currentItem.hasShareableUrl()) {
 						if (text.length() > 0) {
 							// A space separates the text from the URI only when there is text.
 							text = text + " ";
@@ -2048,7 +2064,7 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 					text = this.describeTrack(this.playlist.getCurrentItem());
 				}
 				String shareText = text.length() == 0
-						? this.getString(R.string.listening_to, AppResources.getText(this, this.defaultAccentColor)) : text;
+						? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultAccentColor)) : text;
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
 				intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2253,7 +2269,7 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 			if (audioItem != null) {
 				// Live streams ask the stream server for details; file tracks read their tags from
 				// an asset or from storage.
-				if (audioItem.trackType.isLiveStream()) {
+				if (audioItem.type.isLiveStream()) {
 					// A URI that failed last time is not asked again; the dialog opens with no
 					// stream data at once.
 					if (this.isDifferentFromLastFailure(audioItem.uri)) {
@@ -2279,7 +2295,7 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 						};
 						// The task is held in metadataTask so cancelling the progress dialog can
 						// stop it.
-						InternetServer streamTask = new InternetServer(streamObserver);
+						Downloader streamTask = new Downloader(streamObserver);
 						this.metadataTask = streamTask;
 						streamTask.execute(new String[]{audioItem.uri});
 						return;
@@ -2305,11 +2321,11 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 					}
 				};
 				if (audioItem.isAsset()) {
-					AssetFileReader assetReader = new AssetFileReader(fileObserver);
+					AssetInfoTask assetReader = new AssetInfoTask(fileObserver);
 					this.metadataTask = assetReader;
 					try {
 						String fileName = audioItem.uri;
-						String folder = this.playlist.audioFolder;
+						String folder = this.playlist.assetFolder;
 						// The asset path is the playlist folder plus the file name, or the bare
 						// name when the folder is empty.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2333,7 +2349,7 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 						return;
 					}
 				}
-				PhoneStorageReader storageReader = new PhoneStorageReader(fileObserver);
+				LocalInfoTask storageReader = new LocalInfoTask(fileObserver);
 				this.metadataTask = storageReader;
 				storageReader.execute(new String[]{audioItem.uri});
 				return;
@@ -2430,7 +2446,7 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 		// On return from another screen, an expanded list is saved again and a saved one is
 		// reloaded, to pick up changes made meanwhile.
 		if (this.playlistExpandable) {
-			AdLoader.onActivityRestart();
+			AdLoader.reset();
 			PlaylistStatus playlistStatus = Audio76533_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
@@ -2503,6 +2519,9 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 			intent.putExtra(AUDIO_PLAY_TYPE, 0);
 			this.bindService(intent, this.playerConnection, 1);
 		}
+		if (!this.cacheServiceBound) {
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+		}
 		if (this.audioReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter(ACTION_BROADCAST_STATE_CHANGED);
 			intentFilter.addAction(ACTION_BROADCAST_NOWPLAYINGTEXT_CHANGED);
@@ -2549,6 +2568,10 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 		if (this.cacheTask != null) {
 			this.cacheTask.cancel(true);
 			this.cacheTask = null;
+		}
+		if (this.cacheServiceBound) {
+			this.unbindService(this.cacheConnection);
+			this.cacheServiceBound = false;
 		}
 		if (this.serviceBound) {
 			// Both flags are cleared so onStart binds again.
@@ -2623,7 +2646,7 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 				// The service gets the new list only when it is connected and has no list or the
 				// same list; another playing list is never replaced.
 				if (Audio76533.this.audioService == null || Audio76533.this.audioService.getPlaylist() != null
-						&& !Audio76533.this.audioService.getPlaylist().isSameAs(Audio76533.this.playlist)) {
+						&& !Audio76533.this.audioService.getPlaylist().isSameList(Audio76533.this.playlist)) {
 					reassignPlaylist = false;
 				}
 				// The modes are read before the list is replaced, so the saved preferences carry
@@ -2659,7 +2682,7 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 			}
 			if ("com.mivorio.dev442089.app499692.Audio76533.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (Audio76533.this.audioService == null || Audio76533.this.audioService.getPlaylist() != null
-						&& !Audio76533.this.audioService.getPlaylist().isSameAs(Audio76533.this.playlist)) {
+						&& !Audio76533.this.audioService.getPlaylist().isSameList(Audio76533.this.playlist)) {
 					reassignPlaylist = false;
 				}
 				Playlist.RepeatMode repeatMode = Audio76533.this.getRepeatMode();
@@ -2808,12 +2831,12 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 			Playlist playlist = Audio76533.this.playlist;
 			boolean changed = false;
 			if (playlist != null && Audio76533.this.cacheService != null) {
-				boolean cacheEnabled = CachePreferences.isCacheEnabled();
-				boolean queueEnabled = CachePreferences.isDownloadQueueEnabled();
+				boolean cacheEnabled = CachePreferences.isCachingEnabled();
+				boolean queueEnabled = CachePreferences.isQueuedDownloadEnabled();
 				// With a connected player, the current item's state follows the player, and stale
 				// playing or streaming states on other items become stopped.
 				if (Audio76533.this.audioService != null) {
-					boolean isCurrentPlaylist = Audio76533.this.playlist.isSameAs(Audio76533.this.audioService.getPlaylist());
+					boolean isCurrentPlaylist = Audio76533.this.playlist.isSameList(Audio76533.this.audioService.getPlaylist());
 					// The empty item never matches, so when another list plays no item counts as
 					// current.
 					AudioItem currentItem = isCurrentPlaylist ? Audio76533.this.audioService.getCurrentItem() : AudioItem.empty();
@@ -2828,7 +2851,7 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 								CacheItem cacheItem = Audio76533.this.cacheService.getCacheItem(uri);
 								// A stored flag whose file is gone, or with caching off, is
 								// cleared.
-								if (cacheItem.stored) {
+								if (cacheItem.downloaded) {
 									if (!(cacheEnabled && Audio76533.this.isCachedFileAvailable(cacheItem.fileName))) {
 										Audio76533.this.cacheService.setItemFlag(uri, false);
 										changed = true;
@@ -2845,7 +2868,7 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 								// Queued items are restarted only when the download queue is
 								// enabled.
 								if (queueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 										Audio76533.this.cacheService.download(audioItem.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -2886,7 +2909,7 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 							String uri = audioItem.uri;
 							if (Audio76533.this.cacheService.containsItem(uri)) {
 								CacheItem cacheItem = Audio76533.this.cacheService.getCacheItem(uri);
-								if (cacheItem.stored) {
+								if (cacheItem.downloaded) {
 									if (cacheEnabled && Audio76533.this.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}

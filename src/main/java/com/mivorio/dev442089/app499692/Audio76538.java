@@ -56,7 +56,7 @@ import java.io.IOException;
 
 public class Audio76538 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
 
-    private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ParentChecker navigationHelper = new MivorioActivity.ParentChecker();
 
     int themeIndex = -1;
     private int pendingPermissionType = -1;
@@ -155,7 +155,7 @@ public class Audio76538 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isNavigationStyle(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -229,7 +229,7 @@ public class Audio76538 extends MivorioActivity implements View.OnClickListener,
                     value = value + ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.hasShareableUrl()) {
                     if (value.length() > 0) {
                         value = value + " ";
                     }
@@ -390,7 +390,7 @@ public class Audio76538 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onPlaylistItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null) {
             if (this.playlist.isValidIndex(position)) {
                 AudioItem selectedItem = this.playlist.getItem(position);
@@ -488,7 +488,7 @@ public class Audio76538 extends MivorioActivity implements View.OnClickListener,
                                 // string, so this fallback only applies if that resource can
                                 // produce an empty string.
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, CommonUtils.getCurrentTheme(this, this.themeIndex));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, this.themeIndex));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -530,7 +530,7 @@ public class Audio76538 extends MivorioActivity implements View.OnClickListener,
                             // Two separate ids keep the play and reload pending intents distinct.
                             // Pending intents that differ only in extras would otherwise be
                             // merged.
-                            int requestId = IdGenerator.nextId();
+                            int requestId = IdGenerator.next();
 
                             Playlist currentPlaylist = this.playlist;
                             String title = selectedItem.title;
@@ -555,7 +555,7 @@ public class Audio76538 extends MivorioActivity implements View.OnClickListener,
 
                             Intent reloadPlaylistIntent = Audio76538_PlaylistManager.createLoadIntent(Audio76538.this,
                                     "Audio76538_playlist.json");
-                            int activityRequestId = IdGenerator.nextId();
+                            int activityRequestId = IdGenerator.next();
                             PendingIntent reloadPendingIntent = PendingIntent.getService(Audio76538.this,
                                     activityRequestId, reloadPlaylistIntent, 0);
 
@@ -624,9 +624,9 @@ public class Audio76538 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 0x10:   // Pause the current track
                     if (audioService != null && this.playlist != null) {
-                        boolean isPlaying = this.playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isPlaying = this.playlist.isSameList(audioService.getPlaylist());
                         if (isPlaying && this.playlist.isCurrentIndex(position)) {
-                            audioService.errorCount = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                     Audio76538.this, audioService.getClass());
@@ -636,9 +636,9 @@ public class Audio76538 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 0x11:   // Stop the current track
                     if (audioService != null && this.playlist != null) {
-                        boolean isPlaying = this.playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isPlaying = this.playlist.isSameList(audioService.getPlaylist());
                         if (isPlaying && this.playlist.isCurrentIndex(position)) {
-                            audioService.errorCount = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                     Audio76538.this, audioService.getClass());
@@ -651,19 +651,19 @@ public class Audio76538 extends MivorioActivity implements View.OnClickListener,
                 // the list is redrawn only if something changed.
                 case 0x12:   // Rewind the track and reset its cached size
                     if (audioService != null && this.playlist != null) {
-                        boolean isPlaying = this.playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isPlaying = this.playlist.isSameList(audioService.getPlaylist());
                         boolean changed = false;
                         if (isPlaying && this.playlist.isCurrentIndex(position)) {
-                            audioService.errorCount = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                String uri = this.playlist.getUri(position);
+                                String uri = this.playlist.getUrl(position);
                                 audioCacheService.setItemSize(uri, 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            String uri = this.playlist.getUri(position);
+                            String uri = this.playlist.getUrl(position);
                             audioCacheService.setItemSize(uri, 0);
                             changed = true;
                         }
@@ -723,7 +723,7 @@ public class Audio76538 extends MivorioActivity implements View.OnClickListener,
         if (clickedItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(current);
-                audioService.errorCount = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoResume(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio76538.this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev442089.app499692.extra.TRACK_INDEX", position);
@@ -746,7 +746,7 @@ public class Audio76538 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onPlaylistItemClick(int position) {
+    public void onTrackClick(int position) {
         if (position < 0) {
             return;
         }
@@ -818,7 +818,7 @@ public class Audio76538 extends MivorioActivity implements View.OnClickListener,
         this.recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = CommonUtils.getCurrentStyleIndex(Audio76538.this);
+            themeIndex = AppInfo.getThemeColor(Audio76538.this);
         }
 
         boolean loadingTrackInfo = false;
@@ -879,16 +879,16 @@ public class Audio76538 extends MivorioActivity implements View.OnClickListener,
                 long maxAge = (this.showingTrackInfo || loadingTrackInfo) ? 0 : 86400000L;
                 this.loadPlaylistFile(maxAge);
             } else {
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheFileAssetFolder = "Audio76538/playlist_8";
-                Playlist.PlaylistExpander withTracks = expander.withTracks(this, R.array.Audio76538_track_files,
+                Playlist.Builder expander = new Playlist.Builder(this);
+                expander.name = "Audio76538/playlist_8";
+                Playlist.Builder withTracks = expander.fromResources(this, R.array.Audio76538_track_files,
                         R.array.Audio76538_track_titles,
                         R.array.Audio76538_track_descriptions,
                         R.array.Audio76538_track_types);
                 withTracks.creationMode = Playlist.CreationMode.AUTOMATIC;
                 withTracks.shuffleMode = this.getShuffleMode();
                 withTracks.repeatMode = this.getRepeatMode();
-                withTracks.ownerId = this.getClass().getName();
+                withTracks.activityClassName = this.getClass().getName();
                 this.playlist = withTracks.build();
 
                 this.refreshList();
@@ -911,7 +911,7 @@ public class Audio76538 extends MivorioActivity implements View.OnClickListener,
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadAd(this,
+        AdLoader.loadContentAd(this,
                 (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1051,12 +1051,12 @@ public class Audio76538 extends MivorioActivity implements View.OnClickListener,
         Intent expandIntent = new Intent("com.mivorio.dev442089.app499692.Audio76538.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Audio76538_PlaylistManager.class);
 
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheFileAssetFolder = "Audio76538/playlist_8";
+        Playlist.Builder expander = new Playlist.Builder(this);
+        expander.name = "Audio76538/playlist_8";
         expander.creationMode = Playlist.CreationMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.ownerId = this.getClass().getName();
+        expander.activityClassName = this.getClass().getName();
 
         Playlist managerPlaylist = expander.build();
 
@@ -1090,7 +1090,7 @@ public class Audio76538 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     AudioItem extra = audioService.getCurrentItem();
-                    if (extra != null && extra.isRemote()) {
+                    if (extra != null && extra.hasShareableUrl()) {
                         if (description.length() > 0) {
                             description = description + " ";
                         }
@@ -1102,7 +1102,7 @@ public class Audio76538 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (description.length() == 0) { // Nothing is playing, use theme description
-                    description = getString(R.string.listening_to, CommonUtils.getCurrentTheme(this, themeIndex));
+                    description = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1287,7 +1287,7 @@ public class Audio76538 extends MivorioActivity implements View.OnClickListener,
                 // service's list with the old list. A service with no list at all also counts as
                 // playing this list, so it adopts the new one.
                 boolean playingPlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(Audio76538.this.playlist));
+                        audioService.getPlaylist().isSameList(Audio76538.this.playlist));
 
                 // Repeat and shuffle are read before the swap. The loaded list would otherwise
                 // bring in whatever modes were saved with it instead of the user's current choice.
@@ -1313,7 +1313,7 @@ public class Audio76538 extends MivorioActivity implements View.OnClickListener,
 
                     if (playingPlaylist) {
                         audioService.setPlaylist(Audio76538.this.playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     Audio76538.this.refreshPlaybackUi();
@@ -1333,7 +1333,7 @@ public class Audio76538 extends MivorioActivity implements View.OnClickListener,
                 Audio76538.this.expandPlaylist();
             } else if ("com.mivorio.dev442089.app499692.Audio76538.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingPlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(Audio76538.this.playlist));
+                        audioService.getPlaylist().isSameList(Audio76538.this.playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1353,7 +1353,7 @@ public class Audio76538 extends MivorioActivity implements View.OnClickListener,
 
                     if (playingPlaylist) {
                         audioService.setPlaylist(Audio76538.this.playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -1381,7 +1381,7 @@ public class Audio76538 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Hands a freshly loaded or expanded playlist to the bound service without losing the
-     * service's place. If the service holds a different list (not isSamePlaylist), it returns
+     * service's place. If the service holds a different list (not isSameList), it returns
      * early and the service keeps its own list. Nothing happens when the service or the new list
      * is null.
      */
@@ -1393,8 +1393,8 @@ public class Audio76538 extends MivorioActivity implements View.OnClickListener,
                 // The index fix-up only runs when the service list differs from the activity's
                 // list. If they are equal, the new list is handed over with its own current index
                 // unchanged.
-                if (!audioPlaylist.isEqualTo(this.playlist)) {
-                    if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
+                if (!audioPlaylist.matches(this.playlist)) {
+                    if (!audioPlaylist.isSameList(newPlaylist)) {
                         return;
                     }
 
@@ -1425,13 +1425,13 @@ public class Audio76538 extends MivorioActivity implements View.OnClickListener,
 
                 // The playback state is copied before setPlaylist so the list the service receives
                 // already reflects whether it is playing, paused or stopped.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
             // The error counter is reset on every list hand-over, so errors from the old list do
             // not count against the new one.
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1565,7 +1565,7 @@ public class Audio76538 extends MivorioActivity implements View.OnClickListener,
             serviceList.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!serviceList.hasSameOrder(playlist)) {
+                    if (!serviceList.isIdenticalTo(playlist)) {
                         serviceList.shuffle();
                     }
                 } else {
@@ -1654,7 +1654,7 @@ public class Audio76538 extends MivorioActivity implements View.OnClickListener,
 
                     Playlist list = this.playlist;
                     if (list != null) {
-                        editor.putString("playerState", list.state.name());
+                        editor.putString("playerState", list.playerState.name());
                         editor.putInt("currentTrack", list.getCurrentIndex());
                     }
 
@@ -1670,6 +1670,21 @@ public class Audio76538 extends MivorioActivity implements View.OnClickListener,
      * when the service is stopped, or paused on another list, so a paused track of this list is
      * never restarted.
      */
+    /**
+     * Brings the rows' cache states in line with the cache files and the player, once the list is
+     * shown and the cache service connected.
+     */
+    private void startCacheSync() {
+        if (audioCacheService != null && recyclerView.getAdapter() != null) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
+
     private void refreshList() {
         RecyclerView recyclerView = this.recyclerView;
         if (recyclerView == null) {
@@ -1687,11 +1702,12 @@ public class Audio76538 extends MivorioActivity implements View.OnClickListener,
         }
 
         this.restoreListPosition();
+        this.startCacheSync();
 
         if (playlist != null && audioService != null) {
 
             if (autoPlayTrack >= 0) {
-                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSameList(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
                     this.playTrackAt(autoPlayTrack);
@@ -1699,7 +1715,7 @@ public class Audio76538 extends MivorioActivity implements View.OnClickListener,
 
                 autoPlayTrack = -1;
             } else if (playFirstPending) {
-                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSameList(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
                     this.playTrackAt(0);
@@ -1764,7 +1780,7 @@ public class Audio76538 extends MivorioActivity implements View.OnClickListener,
 
     private boolean isPlayingPlaylist() {
         return this.audioService != null && this.playlist != null &&
-                this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                this.playlist.isSameList(this.audioService.getPlaylist());
     }
 
     @Override
@@ -1799,7 +1815,7 @@ public class Audio76538 extends MivorioActivity implements View.OnClickListener,
             } else if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.errorCount = 0;
+                    this.audioService.startPosition = 0;
                     Intent playIntent = new Intent(this.audioService.getPlayAction(), null, Audio76538.this, this.audioService.getClass());
 
                     // The list's current index is sent as the track to play. Without a list, track
@@ -1877,6 +1893,10 @@ public class Audio76538 extends MivorioActivity implements View.OnClickListener,
             serviceIntent.putExtra("com.mivorio.dev442089.app499692.extra.PLAYER_TYPE", 0);
             Audio76538.this.bindService(serviceIntent, playbackConnection,
                     Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only if its field is null. onStop unregisters and nulls all
@@ -2035,19 +2055,19 @@ public class Audio76538 extends MivorioActivity implements View.OnClickListener,
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(Audio76538.this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 Audio76538.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 Audio76538.this.showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:   // Fetch track info progress dialog
                 ProgressDialog progressDialog = new ProgressDialog(Audio76538.this);
@@ -2265,10 +2285,20 @@ public class Audio76538 extends MivorioActivity implements View.OnClickListener,
                             pendingInfoItem = info;
                             final AudioItem item = info;
 
-                            ShoutcastInfoResponse resultListener = new ShoutcastInfoResponse() {
+                            TrackInfoTask.TrackObserver resultListener = new TrackInfoTask.TrackObserver() {
                                 @Override
-                                public void onDone(String songData, String errorMessage) {
-                                    TrackData data = songData != null ? TrackParser.parse(songData) : null;
+                                public void onErrorLoading(AudioItem loaded) {
+                                    onTrackInfoLoaded(loaded, null, false);
+                                }
+
+                                @Override
+                                public void onNoInfoFound(AudioItem loaded) {
+                                    onTrackInfoLoaded(loaded, null, false);
+                                }
+
+                                @Override
+                                public void onTrackInfoLoaded(AudioItem loaded, TrackData songData, boolean fromCache) {
+                                    TrackData data = songData;
 
                                     // Data equal to TrackData.empty() counts as a failed fetch,
                                     // and the uri is remembered so the next request skips the
@@ -2294,13 +2324,23 @@ public class Audio76538 extends MivorioActivity implements View.OnClickListener,
                         pendingInfoItem = info;
                         final AudioItem item = info;
 
-                        CompletionListener resultListener = new CompletionListener() {
+                        TrackInfoTask.TrackObserver resultListener = new TrackInfoTask.TrackObserver() {
                             @Override
-                            public void onDone(String songData, String errorMessage) {
+                            public void onErrorLoading(AudioItem loaded) {
+                                onTrackInfoLoaded(loaded, null, false);
+                            }
+
+                            @Override
+                            public void onNoInfoFound(AudioItem loaded) {
+                                onTrackInfoLoaded(loaded, null, false);
+                            }
+
+                            @Override
+                            public void onTrackInfoLoaded(AudioItem loaded, TrackData songData, boolean fromCache) {
                                 TrackData data;
 
                                 if (songData != null) {
-                                    data = TrackParser.parse(songData);
+                                    data = songData;
                                 } else {
                                     data = null;
                                 }
@@ -2365,7 +2405,7 @@ public class Audio76538 extends MivorioActivity implements View.OnClickListener,
      * info fields before showing dialog 2. Stream statistics go into trackInfoShoutcast. The
      * artist, album and year fields are emptied, so only the present sections are visible.
      */
-    private void showTrackInfo(AudioItem item, TrackData data) {
+    void showTrackInfo(AudioItem item, TrackData data) {
         infoTask = null;
         pendingInfoItem = null;
 
@@ -2381,8 +2421,8 @@ public class Audio76538 extends MivorioActivity implements View.OnClickListener,
                     if (songData != null && songData != TrackData.empty()) {
                         String newline = System.getProperty("line.separator");
 
-                        if (songData.getSongTitle().length() > 0) {
-                            Audio76538.this.trackInfoTitle = savedItem.title + newline + newline + songData.getSongTitle();
+                        if (songData.getStreamTitle().length() > 0) {
+                            Audio76538.this.trackInfoTitle = savedItem.title + newline + newline + songData.getStreamTitle();
                         } else {
                             Audio76538.this.trackInfoTitle = savedItem.title;
                         }
@@ -2438,6 +2478,11 @@ public class Audio76538 extends MivorioActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         // Unbinding clears bindPending too, so the next onStart binds again.
         if (serviceBound) {
             unbindService(playbackConnection);
@@ -2476,7 +2521,7 @@ public class Audio76538 extends MivorioActivity implements View.OnClickListener,
         this.progressWhenReady = false;
         MenuItem item = this.refreshMenuItem;
         if (item != null) {
-            MenuItemCompat.b(item);
+            MenuItemCompat.setActionView(item, R.layout.actionbar_indeterminate_progress);
         } else {
             this.progressWhenReady = true;
         }
@@ -2485,7 +2530,7 @@ public class Audio76538 extends MivorioActivity implements View.OnClickListener,
     private void hideRefreshSpinner() {
         MenuItem item = this.refreshMenuItem;
         if (item != null) {
-            MenuItemCompat.a(item);
+            MenuItemCompat.setActionView(item, null);
         }
 
         this.progressWhenReady = false;
@@ -2604,7 +2649,7 @@ public class Audio76538 extends MivorioActivity implements View.OnClickListener,
         if (textColor == -1) {
             int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
+                textColor = ThemeUtils.getIconColor(ThemeUtils.getThemePalette(this, attr));
                 this.activeColor = textColor;
             }
         } else {
@@ -2617,7 +2662,7 @@ public class Audio76538 extends MivorioActivity implements View.OnClickListener,
 
         int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, attr), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveIconColor(ThemeUtils.getThemePalette(this, attr), this.activeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2716,11 +2761,11 @@ public class Audio76538 extends MivorioActivity implements View.OnClickListener,
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
         AlertDialog permissionAlert = new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
 
         permissionAlert.show();
     }
@@ -2793,10 +2838,10 @@ public class Audio76538 extends MivorioActivity implements View.OnClickListener,
 
             if (localPlaylist != null && activity.audioCacheService != null) {
                 boolean prefetchAllowed = CachePreferences.isCachingEnabled();
-                boolean prefetchEnabled = CachePreferences.isQueueDownloadEnabled();
+                boolean prefetchEnabled = CachePreferences.isQueuedDownloadEnabled();
 
                 if (this.activity.audioService != null) {
-                    boolean playingList = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean playingList = this.activity.playlist.isSameList(this.activity.audioService.getPlaylist());
                     // AudioItem.empty() stands for "nothing of this list is playing", so isSameAs
                     // below is false for every row.
                     currentItem = playingList ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2816,7 +2861,7 @@ public class Audio76538 extends MivorioActivity implements View.OnClickListener,
                                 // cached. If not, its state drops to NONE. When caching is turned
                                 // off, prefetchAllowed is false, the file counts as missing, and
                                 // the record is cleared.
-                                if (!cacheItem.cached) {
+                                if (!cacheItem.downloaded) {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileLoaded = false;
 
@@ -2896,7 +2941,7 @@ public class Audio76538 extends MivorioActivity implements View.OnClickListener,
                             String currentUrl = item.uri;
                             if (this.activity.audioCacheService.containsItem(currentUrl)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(currentUrl);
-                                if (!cacheItem.cached) {
+                                if (!cacheItem.downloaded) {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
@@ -2961,7 +3006,7 @@ public class Audio76538 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadAd(this,
+        AdLoader.loadContentAd(this,
                 (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
@@ -2976,7 +3021,7 @@ public class Audio76538 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection playbackConnection = new ServiceConnection() {
 
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            Audio76538.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            Audio76538.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Audio76538.this.serviceBound = true;
             Audio76538.this.refreshPlaybackUi();
 
@@ -2991,13 +3036,13 @@ public class Audio76538 extends MivorioActivity implements View.OnClickListener,
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(Audio76538.this.playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 } else {
-                    if (Audio76538.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    if (Audio76538.this.playlist.isSameList(servicePlaylist)) {
                         Audio76538.this.playlist = servicePlaylist;
 
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -3037,10 +3082,11 @@ public class Audio76538 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrent("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio76538_cache.dat");
+            startCacheSync();
         }
 
         @Override
