@@ -5,41 +5,41 @@ package com.mivorio.dev442089.app499692;
  */
 final class Audio73336$17 implements TrackInfoListener
 {
-    final Audio73336 owner;
+    final Audio76535 owner;
     final AudioItem item;
 
     // Constructor
-    Audio73336$17( final Audio73336 owner, final AudioItem item )
+    Audio73336$17( final Audio76535 owner, final AudioItem item )
     {
 	this.owner = owner;
 	this.item = item;
     }
 
     @Override
-    public final void onTrackInfoLoaded( final TrackInfo trackInfo )
+    public final void onTrackInfo( final TrackInfo trackInfo )
     {
 	owner.removeDialog( 3 );
-	Audio73336.access$5300( owner );
-	owner.infoTitle = item.title;
-	// A null TrackInfo still shows the dialog, with empty artist, album and genre fields.
+	owner.pendingItem = null;
+	owner.trackInfoTitle = item.title;
+	// A null TrackInfo still shows the dialog, with empty artist, album and year fields.
 	if( trackInfo != null )
 	{
-	    owner.infoArtist = trackInfo.artist;
-	    owner.infoAlbum = trackInfo.album;
-	    owner.infoGenre = trackInfo.genre;
+	    owner.trackInfoArtist = trackInfo.artist;
+	    owner.trackInfoAlbum = trackInfo.album;
+	    owner.trackInfoYear = trackInfo.year;
 	}
 	else
 	{
-	    owner.infoArtist = "";
-	    owner.infoAlbum = "";
-	    owner.infoGenre = "";
+	    owner.trackInfoArtist = "";
+	    owner.trackInfoAlbum = "";
+	    owner.trackInfoYear = "";
 	}
-	owner.infoNotes = "";
-	owner.infoDescription = item.description;
-	Audio73336.access$5100( owner );
+	owner.trackInfoShoutcast = "";
+	owner.trackInfoDescription = item.description;
+	owner.trackInfoScrollY = 0;
 	// Set before showDialog(2) so the dialog is created with the info available.
-	owner.trackInfoAvailable = true;
-	Audio73336.access$5500( owner );
+	owner.showingTrackInfo = true;
+	owner.pendingTask = null;
 	owner.showDialog( 2 );
     }
 }

@@ -6,11 +6,11 @@ package com.mivorio.dev442089.app499692;
  */
 final class Audio73336$18 implements Runnable
 {
-    final Audio73336 owner;
+    final Audio76535 owner;
     final AudioItem item;
 
     // Constructor
-    Audio73336$18( final Audio73336 owner, final AudioItem item )
+    Audio73336$18( final Audio76535 owner, final AudioItem item )
     {
 	this.owner = owner;
 	this.item = item;
@@ -20,16 +20,16 @@ final class Audio73336$18 implements Runnable
     public final void run()
     {
 	owner.removeDialog( 3 );
-	Audio73336.access$5300( owner );
-	Audio73336.access$5500( owner );
-	owner.infoTitle = item.title;
-	owner.infoArtist = "";
-	owner.infoAlbum = "";
-	owner.infoGenre = "";
-	owner.infoNotes = "";
-	owner.infoDescription = item.description;
-	Audio73336.access$5100( owner );
-	owner.trackInfoAvailable = true;
+	owner.pendingItem = null;
+	owner.pendingTask = null;
+	owner.trackInfoTitle = item.title;
+	owner.trackInfoArtist = "";
+	owner.trackInfoAlbum = "";
+	owner.trackInfoYear = "";
+	owner.trackInfoShoutcast = "";
+	owner.trackInfoDescription = item.description;
+	owner.trackInfoScrollY = 0;
+	owner.showingTrackInfo = true;
 	owner.showDialog( 2 );
     }
 }

@@ -7,10 +7,10 @@ import android.widget.Toast;
  */
 final class Audio73336$19 implements Runnable
 {
-    final Audio73336 owner;
+    final Audio76535 owner;
 
     // Constructor
-    Audio73336$19( final Audio73336 owner )
+    Audio73336$19( final Audio76535 owner )
     {
 	this.owner = owner;
     }

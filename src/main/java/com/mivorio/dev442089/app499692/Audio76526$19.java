@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio76526$19
   implements Runnable
 {
-  final Audio76526 activity;
+  final Audio76535 activity;
 
-  Audio76526$19(Audio76526 activity)
+  Audio76526$19(Audio76535 activity)
   {
     this.activity = activity;
   }

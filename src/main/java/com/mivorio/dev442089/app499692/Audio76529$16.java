@@ -1,12 +1,12 @@
 package com.mivorio.dev442089.app499692;
 
 final class Audio76529$16
-  implements PlaylistLoader.PlaylistCallback
+  implements Downloader.DownloadListener
 {
-  final Audio76529 activity;
+  final Audio76535 activity;
   final AudioItem item;
 
-  Audio76529$16(Audio76529 activity, AudioItem item)
+  Audio76529$16(Audio76535 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
@@ -18,12 +18,12 @@ final class Audio76529$16
     // Only error codes -3 and -1 record the message on the activity; any other code is dropped
     // without notice.
     if ((code == -3) || (code == -1))
-      this.activity.errorMessage = message;
+      this.activity.lastFailedUrl = message;
   }
 
   @Override
-  public final void onResult(PlaylistResult result)
+  public final void onResult(TrackData result)
   {
-    Audio76529.handlePlaylistResult(this.activity, this.item, result);
+    activity.showTrackInfo(item, result);
   }
 }

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio76529$19
   implements Runnable
 {
-  final Audio76529 activity;
+  final Audio76535 activity;
 
-  Audio76529$19(Audio76529 activity)
+  Audio76529$19(Audio76535 activity)
   {
     this.activity = activity;
   }

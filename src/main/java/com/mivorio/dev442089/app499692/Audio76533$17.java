@@ -13,7 +13,7 @@ final class Audio76533$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown with the new track info.
         this.this$0.removeDialog(3);
-        Audio76533.resetTrackInfoState(this.this$0);
+        this.this$0.pendingItem = null;
         this.this$0.trackInfoTitle = this.val$track.title;
         if (trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Audio76533$17 implements TrackInfoListener {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$track.description;
-        Audio76533.fillTrackInfoFields(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Audio76533.prepareTrackInfoDialog(this.this$0);
+        this.this$0.metadataTask = null;
         this.this$0.showDialog(2);
     }
 }

@@ -12,10 +12,10 @@ final class Audio76533$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio76533.resetTrackInfoState(this.this$0);
+        this.this$0.pendingItem = null;
         // Here the dialog is prepared before the fields are filled, unlike the order used in
         // Audio76533$17.
-        Audio76533.prepareTrackInfoDialog(this.this$0);
+        this.this$0.metadataTask = null;
         this.this$0.trackInfoTitle = this.val$track.title;
         // Only the title and description come from the track; every other field is cleared.
         this.this$0.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Audio76533$18 implements Runnable {
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$track.description;
-        Audio76533.fillTrackInfoFields(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

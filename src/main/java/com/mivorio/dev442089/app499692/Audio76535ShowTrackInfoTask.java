@@ -15,16 +15,16 @@ final class Audio76535ShowTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio76535.resetTrackInfo(audio);
+        audio.pendingItem = null;
         // Runs before the fields are set, so the dialog is refreshed with the reset values.
-        Audio76535.refreshTrackInfoDialog(audio);
+        audio.pendingTask = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio76535.fillTrackInfoFields(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -16,7 +16,7 @@ final class Audio76535TrackInfoListener implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is closed before dialog 2 is shown with the result.
         audio.removeDialog(3);
-        Audio76535.resetTrackInfo(audio);
+        audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
         // A null result leaves artist, album and year empty instead of null.
         if (info != null) {
@@ -30,9 +30,9 @@ final class Audio76535TrackInfoListener implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio76535.fillTrackInfoFields(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio76535.refreshTrackInfoDialog(audio);
+        audio.pendingTask = null;
         audio.showDialog(2);
     }
 }

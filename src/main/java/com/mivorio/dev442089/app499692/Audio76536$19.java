@@ -3,9 +3,9 @@ package com.mivorio.dev442089.app499692;
 import android.widget.Toast;
 
 final class Audio76536$19 implements Runnable {
-    final Audio76536 this$0;
+    final Audio76535 this$0;
 
-    Audio76536$19(final Audio76536 this_) {
+    Audio76536$19(final Audio76535 this_) {
         this$0 = this_;
     }
 

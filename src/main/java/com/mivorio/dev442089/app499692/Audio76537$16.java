@@ -1,10 +1,10 @@
 package com.mivorio.dev442089.app499692;
 
-final class Audio76537$16 implements PlaylistCallbacks.PlaylistCallback {
-	final Audio76537 audio;
+final class Audio76537$16 implements Downloader.DownloadListener {
+	final Audio76535 audio;
 	final AudioItem paramItem0;
 
-	Audio76537$16(Audio76537 arg1, AudioItem arg2) {
+	Audio76537$16(Audio76535 arg1, AudioItem arg2) {
 		super();
 		audio = arg1;
 		paramItem0 = arg2;
@@ -12,15 +12,15 @@ final class Audio76537$16 implements PlaylistCallbacks.PlaylistCallback {
 	}
 
 	@Override
-	public final void onResult(PlaylistResult result) {
-		Audio76537.access$3300(audio, paramItem0, result);
+	public final void onResult(TrackData result) {
+		audio.showTrackInfo(paramItem0, result);
 	}
 
 	@Override
 	public final void onError(String error, int responseCode) {
 		// Only response codes -3 and -1 record the error text; other codes are ignored.
 		if(responseCode == -3 || responseCode == -1) {
-			audio.lastError = error;
+			audio.lastFailedUrl = error;
 		}
 	}
 }

@@ -3,9 +3,9 @@ package com.mivorio.dev442089.app499692;
 import android.widget.Toast;
 
 final class Audio76537$19 implements Runnable {
-	final Audio76537 audio;
+	final Audio76535 audio;
 
-	Audio76537$19(Audio76537 arg1) {
+	Audio76537$19(Audio76535 arg1) {
 		super();
 		audio = arg1;
 	}

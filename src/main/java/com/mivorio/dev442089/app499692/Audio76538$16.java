@@ -1,7 +1,7 @@
 package com.mivorio.dev442089.app499692;
 
 final class Audio76538$16
-		implements TrackDataDownloader.DownloadListener {
+		implements Downloader.DownloadListener {
 	Audio76538$16(Audio76538 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
@@ -11,12 +11,12 @@ final class Audio76538$16
 	final AudioItem item;
 
 	@Override
-	public final void onDownloaded(TrackData trackData) {
-		Audio76538.access$3300(audio, item, trackData);
+	public final void onResult(TrackData trackData) {
+		audio.showTrackInfo(item, trackData);
 	}
 
 	@Override
-	public final void onDownloadFailed(String message, int code) {
+	public final void onError(String message, int code) {
 		// Only codes -3 and -1 keep the message; other failures are ignored here.
 		if ((code == -3) || (code == -1)) audio.lastBadHtml = message;
 	}

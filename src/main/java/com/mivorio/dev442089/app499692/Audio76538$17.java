@@ -14,7 +14,7 @@ final class Audio76538$17
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before track info dialog 2 is shown.
 		audio.removeDialog(3);
-		Audio76538.access$5300(audio);
+		audio.pendingInfoItem = null;
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			audio.trackInfoArtist = trackInfo.artist;
@@ -29,10 +29,10 @@ final class Audio76538$17
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio76538.access$5100(audio);
+		audio.trackInfoScrollY = 0;
 		// The flag is set before the dialog is shown.
 		audio.showingTrackInfo = true;
-		Audio76538.access$5500(audio);
+		audio.infoTask = null;
 		audio.showDialog(2);
 	}
 }

@@ -13,15 +13,15 @@ final class Audio76538$18
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio76538.access$5300(audio);
-		Audio76538.access$5500(audio);
+		audio.pendingInfoItem = null;
+		audio.infoTask = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio76538.access$5100(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

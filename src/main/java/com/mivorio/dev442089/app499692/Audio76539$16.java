@@ -1,26 +1,26 @@
 package com.mivorio.dev442089.app499692;
 
-final class Audio76539$16 implements TrackDataFetcher.DownloadListener
+final class Audio76539$16 implements Downloader.DownloadListener
 {
-	final Audio76539 activity;
+	final Audio76535 activity;
 	final AudioItem audioItem;
 	
-	Audio76539$16(Audio76539 audio, AudioItem item)
+	Audio76539$16(Audio76535 audio, AudioItem item)
 	{
 		activity = audio;
 		audioItem = item;
 	}
 
 	@Override
-	public final void onTrackData(TrackData track)
+	public final void onResult(TrackData track)
 	{
-		Audio76539.handleTrackData(activity, audioItem, track);
+		activity.showTrackInfo(audioItem, track);
 	}
 
 	@Override
 	public final void onError(String message, int error)
 	{
 		// Only error codes -1 and -3 keep the message, as lastBadHtml; other errors are ignored.
-		if (error == -1 || error == -3) activity.lastBadHtml = message;
+		if (error == -1 || error == -3) activity.lastFailedUrl = message;
 	}
 }

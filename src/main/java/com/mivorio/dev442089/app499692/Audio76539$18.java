@@ -4,10 +4,10 @@ final class Audio76539$18
 	implements Runnable
 {
 
-	final Audio76539 activity;
+	final Audio76535 activity;
 	final AudioItem audioItem;
 
-	Audio76539$18(Audio76539 audio, AudioItem item)
+	Audio76539$18(Audio76535 audio, AudioItem item)
 	{
 		activity = audio;
 		audioItem = item;
@@ -18,16 +18,16 @@ final class Audio76539$18
 	{
 		// Shows dialog 2 with only the title and description; all other track fields are cleared.
 		activity.removeDialog(3);
-		Audio76539.hideServiceDialogs(activity);
-		Audio76539.lockOrientation(activity);
-		activity.trackTitle = audioItem.title;
-		activity.trackArtist = "";
-		activity.trackAlbum = "";
-		activity.trackYear = "";
-		activity.trackShoutcast = "";
-		activity.trackDescription = audioItem.description;
+		activity.pendingItem = null;
+		activity.pendingTask = null;
+		activity.trackInfoTitle = audioItem.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = audioItem.description;
 		// Saved info is cleared before the new dialog opens so stale details aren't restored.
-		Audio76539.removeSavedInfo(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audio76539$19 implements Runnable
 {
-	final Audio76539 activity;
+	final Audio76535 activity;
 	
-	Audio76539$19(Audio76539 audio)
+	Audio76539$19(Audio76535 audio)
 	{
 		activity = audio;
 	}

@@ -1,17 +1,17 @@
 package com.mivorio.dev442089.app499692;
 
-final class Audio76541$16 implements PlaylistFetcher.PlaylistCallback {
-	final Audio76541 audio;
+final class Audio76541$16 implements Downloader.DownloadListener {
+	final Audio76535 audio;
 	final AudioItem item;
-	Audio76541$16(Audio76541 playlistactivity, AudioItem audioitem) {
+	Audio76541$16(Audio76535 playlistactivity, AudioItem audioitem) {
 		audio = playlistactivity;
 		item = audioitem;
 	}
 
 	@Override
-	public final void onResult(PlaylistResult playlistresult)
+	public final void onResult(TrackData playlistresult)
 	{
-		Audio76541.applyResult(audio, item, playlistresult);
+		audio.showTrackInfo(item, playlistresult);
 	}
 
 	@Override
@@ -19,6 +19,6 @@ final class Audio76541$16 implements PlaylistFetcher.PlaylistCallback {
 	{
 		// Only codes -3 and -1 record the message as the error; other codes are ignored.
 		if (i == -3 || i == -1)
-			audio.errorId = s;
+			audio.lastFailedUrl = s;
 	}
 }

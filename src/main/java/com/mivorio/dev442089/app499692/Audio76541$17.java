@@ -1,9 +1,9 @@
 package com.mivorio.dev442089.app499692;
 
 final class Audio76541$17 implements TrackInfoListener {
-	final Audio76541 audio;
+	final Audio76535 audio;
 	final AudioItem item;
-	Audio76541$17(Audio76541 playlistactivity, AudioItem audioitem) {
+	Audio76541$17(Audio76535 playlistactivity, AudioItem audioitem) {
 		audio = playlistactivity;
 		item = audioitem;
 	}
@@ -14,28 +14,28 @@ final class Audio76541$17 implements TrackInfoListener {
 		// Called when track info arrives: closes dialog 3, fills the fields from the item and any
 		// info, then shows dialog 2.
 		audio.removeDialog(3);
-		Audio76541.clearState(audio);
-		audio.trackName = item.name;
-		// With no info, artist, album and genre are set to empty strings so stale values from the
+		audio.pendingItem = null;
+		audio.trackInfoTitle = item.title;
+		// With no info, artist, album and year are set to empty strings so stale values from the
 		// previous track are not shown.
 		if (trackinfo != null)
 		{
-			audio.trackArtist = trackinfo.artist;
-			audio.trackAlbum = trackinfo.album;
-			audio.trackGenre = trackinfo.genre;
+			audio.trackInfoArtist = trackinfo.artist;
+			audio.trackInfoAlbum = trackinfo.album;
+			audio.trackInfoYear = trackinfo.year;
 		} else
 		{
-			audio.trackArtist = "";
-			audio.trackAlbum = "";
-			audio.trackGenre = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
-		audio.trackComment = "";
-		audio.trackExtra = item.extra;
-		Audio76541.refreshView(audio);
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.trackInfoScrollY = 0;
 		// infoLoaded is set after the view refresh but before dialog 2 opens, which depends on the
 		// fields filled above.
-		audio.infoLoaded = true;
-		Audio76541.dismissLoading(audio);
+		audio.showingTrackInfo = true;
+		audio.pendingTask = null;
 		audio.showDialog(2);
 	}
 }

@@ -1,9 +1,9 @@
 package com.mivorio.dev442089.app499692;
 
 final class Audio76541$18 implements Runnable {
-	final Audio76541 audio;
+	final Audio76535 audio;
 	final AudioItem item;
-	Audio76541$18(Audio76541 playlistactivity, AudioItem audioitem) {
+	Audio76541$18(Audio76535 playlistactivity, AudioItem audioitem) {
 		audio = playlistactivity;
 		item = audioitem;
 	}
@@ -14,16 +14,16 @@ final class Audio76541$18 implements Runnable {
 		// Fallback matching the track-info callback with null info: shows dialog 2 with only the
 		// item's name and extra.
 		audio.removeDialog(3);
-		Audio76541.clearState(audio);
-		Audio76541.dismissLoading(audio);
-		audio.trackName = item.name;
-		audio.trackArtist = "";
-		audio.trackAlbum = "";
-		audio.trackGenre = "";
-		audio.trackComment = "";
-		audio.trackExtra = item.extra;
-		Audio76541.refreshView(audio);
-		audio.infoLoaded = true;
+		audio.pendingItem = null;
+		audio.pendingTask = null;
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.trackInfoScrollY = 0;
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
 }

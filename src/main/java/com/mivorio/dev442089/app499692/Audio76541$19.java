@@ -3,8 +3,8 @@ package com.mivorio.dev442089.app499692;
 import android.widget.Toast;
 
 final class Audio76541$19 implements Runnable {
-	final Audio76541 audio;
-	Audio76541$19(Audio76541 playlistactivity) {
+	final Audio76535 audio;
+	Audio76541$19(Audio76535 playlistactivity) {
 		audio = playlistactivity;
 	}
 

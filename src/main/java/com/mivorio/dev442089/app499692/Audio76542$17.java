@@ -6,10 +6,10 @@ package com.mivorio.dev442089.app499692;
 	 */
 	final class Audio76542$17 implements TrackInfoListener
 	{
-		final Audio76542 activity;
+		final Audio76535 activity;
 		final AudioItem item;
 
-		Audio76542$17(Audio76542 activity, AudioItem item)
+		Audio76542$17(Audio76535 activity, AudioItem item)
 		{
 			this.activity = activity;
 			this.item = item;
@@ -19,27 +19,27 @@ package com.mivorio.dev442089.app499692;
 			public final void onTrackInfo(TrackInfo info)
 			{
 				activity.removeDialog(3);
-				activity.clearTrackInfo();
-				activity.infoTitle = item.title;
+				activity.pendingItem = null;
+				activity.trackInfoTitle = item.title;
 				
-				// A null result gives empty artist, album and genre, but the title and description
+				// A null result gives empty artist, album and year, but the title and description
 				// still come from the item.
 				if (info != null) {
-					activity.infoArtist = info.artist;
-					activity.infoAlbum = info.album;
-					activity.infoGenre = info.genre;
+					activity.trackInfoArtist = info.artist;
+					activity.trackInfoAlbum = info.album;
+					activity.trackInfoYear = info.year;
 				} else {
-					activity.infoArtist = "";
-					activity.infoAlbum = "";
-					activity.infoGenre = "";
+					activity.trackInfoArtist = "";
+					activity.trackInfoAlbum = "";
+					activity.trackInfoYear = "";
 				}
-				activity.infoComment = "";
-				activity.infoDescription = item.description;
-				activity.updateTrackInfo();
-				activity.showTrackInfo = true;
+				activity.trackInfoShoutcast = "";
+				activity.trackInfoDescription = item.description;
+				activity.trackInfoScrollY = 0;
+				activity.showingTrackInfo = true;
 				// The request is stopped before the dialog is shown, so a late result cannot run
 				// this a second time.
-				activity.stopTrackInfoRequest();
+				activity.pendingTask = null;
 				activity.showDialog(2);
 			}
 	}

@@ -6,10 +6,10 @@ package com.mivorio.dev442089.app499692;
 	 */
 	final class Audio76542$18 implements Runnable
 	{
-		final Audio76542 activity;
+		final Audio76535 activity;
 		final AudioItem item;
 
-		Audio76542$18(Audio76542 pthis, AudioItem item)
+		Audio76542$18(Audio76535 pthis, AudioItem item)
 		{
 			activity = pthis;
 			this.item = item;
@@ -19,16 +19,16 @@ package com.mivorio.dev442089.app499692;
 		public final void run()
 		{
 			activity.removeDialog(3);
-			activity.clearTrackInfo();
-			activity.stopTrackInfoRequest();
-			activity.infoTitle = item.title;
-			activity.infoArtist = "";
-			activity.infoAlbum = "";
-			activity.infoGenre = "";
-			activity.infoComment = "";
-			activity.infoDescription = item.description;
-			activity.updateTrackInfo();
-			activity.showTrackInfo = true;
+			activity.pendingItem = null;
+			activity.pendingTask = null;
+			activity.trackInfoTitle = item.title;
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.description;
+			activity.trackInfoScrollY = 0;
+			activity.showingTrackInfo = true;
 			activity.showDialog(2);
 		}
 	}

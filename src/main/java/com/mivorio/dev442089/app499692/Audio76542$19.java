@@ -7,9 +7,9 @@ import android.widget.Toast;
 	 */
 	final class Audio76542$19 implements Runnable
 	{
-		final Audio76542 activity;
+		final Audio76535 activity;
 
-		Audio76542$19(Audio76542 pthis)
+		Audio76542$19(Audio76535 pthis)
 		{
 			activity = pthis;
 		}

@@ -5,7 +5,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 	/**
 	 * Owning activity instance.
 	 */
-	final Audio76531 owner;
+	final Audio76535 owner;
 
 	/**
 	 * Track item that this callback is receiving a result for.
@@ -18,7 +18,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 	 * @param owner Owning player activity
 	 * @param item The specific track item that is being loaded
 	 */
-	TrackInfoCallback(Audio76531 owner, AudioItem item) {
+	TrackInfoCallback(Audio76535 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -29,25 +29,25 @@ final class TrackInfoCallback implements TrackInfoListener {
 		// Dialog 3 is removed before dialog 2 is shown, so the two are never on screen together.
 		owner.removeDialog(3);
 
-		owner.stopResumeTimer();
+		owner.pendingItem = null;
 
-		owner.trackTitle = item.title;
+		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
-			owner.trackArtist = trackInfo.artist;
-			owner.trackAlbum = trackInfo.album;
-			owner.trackGenre = trackInfo.genre;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		}
 		else {
-			owner.trackArtist = "";
-			owner.trackAlbum = "";
-			owner.trackGenre = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		owner.trackComment = "";
-		owner.trackDescription = item.description;
-		owner.setPlayPauseIcon();
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.trackInfoScrollY = 0;
 
-		owner.playerDialogShown = true;
-		owner.removePlayDialog();
+		owner.showingTrackInfo = true;
+		owner.pendingTask = null;
 		owner.showDialog(2);
 	}
 }

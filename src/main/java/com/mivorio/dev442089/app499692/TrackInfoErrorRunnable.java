@@ -7,14 +7,14 @@ final class TrackInfoErrorRunnable implements Runnable {
 	/**
 	 * Owning activity instance.
 	 */
-	final Audio76531 owner;
+	final Audio76535 owner;
 
 	/**
 	 * Creates a new instance of TrackInfoErrorRunnable.
 	 *
 	 * @param owner Owning player activity
 	 */
-	TrackInfoErrorRunnable(Audio76531 owner) {
+	TrackInfoErrorRunnable(Audio76535 owner) {
 		this.owner = owner;
 	}
 

@@ -5,7 +5,7 @@ final class TrackReadyRunnable implements Runnable {
 	/**
 	 * Owning activity instance.
 	 */
-	final Audio76531 owner;
+	final Audio76535 owner;
 
 	/**
 	 * Track item that this runnable is being sent for.
@@ -18,7 +18,7 @@ final class TrackReadyRunnable implements Runnable {
 	 * @param owner Owning player activity
 	 * @param item The specific track item that is being loaded
 	 */
-	TrackReadyRunnable(Audio76531 owner, AudioItem item) {
+	TrackReadyRunnable(Audio76535 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -26,22 +26,22 @@ final class TrackReadyRunnable implements Runnable {
 	/* @see java.lang.Runnable#run() */
 	@Override
 	public final void run() {
-		// Same steps as TrackInfoCallback, but without track info the artist, album, genre and
+		// Same steps as TrackInfoCallback, but without track info the artist, album, year and
 		// comment are always cleared.
 		owner.removeDialog(3);
 
-		owner.stopResumeTimer();
-		owner.removePlayDialog();
+		owner.pendingItem = null;
+		owner.pendingTask = null;
 
-		owner.trackTitle = item.title;
-		owner.trackArtist = "";
-		owner.trackAlbum = "";
-		owner.trackGenre = "";
-		owner.trackComment = "";
-		owner.trackDescription = item.description;
-		owner.setPlayPauseIcon();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.trackInfoScrollY = 0;
 
-		owner.playerDialogShown = true;
+		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
 }
