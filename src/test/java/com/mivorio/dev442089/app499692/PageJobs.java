@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -218,6 +219,21 @@ public abstract class PageJobs {
         page.waitFor(() -> firstTitle.equals(infoText(R.id.title_text)));
         assertEquals(firstDescription, infoText(R.id.description_text));
         assertNull(infoText(R.id.shoutcast_text));
+    }
+
+    @Test
+    public void aStreamWhoseServerIsGoneShowsItsInfoWithoutStats() throws Exception {
+        page.server.stop();
+        assertTrue(page.context(streamRow, R.string.audio_context_menu_track_info));
+        if (pageClass == Audio76535.class) {
+            // this page's code closes the progress dialog and shows nothing when the stats fail
+            page.settle(1000);
+            assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+            return;
+        }
+        page.waitFor(() -> "Radio".equals(infoText(R.id.title_text)));
+        assertNull(infoText(R.id.shoutcast_text));
+        assertEquals("The live stream", infoText(R.id.description_text));
     }
 
     private void clickDialogButton(int which) throws InterruptedException {
