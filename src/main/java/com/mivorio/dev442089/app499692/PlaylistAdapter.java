@@ -86,7 +86,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
         final AudioService.PlaybackState state = rowState(position);
         final boolean active = (state == AudioService.PlaybackState.Playing)
                 || (state == AudioService.PlaybackState.Paused);
-        holder.playState.setImageResource((state == AudioService.PlaybackState.Playing)
+        holder.playState.setImageResource((state == AudioService.PlaybackState.Paused)
                 ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
         holder.playState.setVisibility(active ? View.VISIBLE : View.INVISIBLE);
         final CacheItem cached = cacheItem(item);
