@@ -685,10 +685,14 @@ public class Playlist {
 
     static byte[] readAll(InputStream in) throws IOException {
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        copy(in, out);
+        return out.toByteArray();
+    }
+
+    static void copy(InputStream in, OutputStream out) throws IOException {
         final byte[] buffer = new byte[8192];
         for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
             out.write(buffer, 0, n);
         }
-        return out.toByteArray();
     }
 }

@@ -137,10 +137,7 @@ public class SetRingtoneService extends IntentService {
             throw new IOException(getString(R.string.unable_to_set_no_external_storage, typeName(type)));
         }
         try (OutputStream target = out) {
-            final byte[] buffer = new byte[8192];
-            for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
-                target.write(buffer, 0, n);
-            }
+            Playlist.copy(in, target);
         }
         if (uri == null) {
             throw new IOException(getString(R.string.unable_to_set_no_external_storage, typeName(type)));
