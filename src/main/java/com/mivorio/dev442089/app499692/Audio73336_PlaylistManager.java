@@ -229,6 +229,7 @@ public class Audio73336_PlaylistManager extends IntentService
                 				expander.description = compactPlaylist.description;
                 				expander.imageUrl = compactPlaylist.imageUrl;
                 				expander.link = compactPlaylist.link;
+                				expander.activityClassName = compactPlaylist.activityClassName;
                 				// Playback state (index, repeat, shuffle, position) is copied from
                 				// the compact playlist so the expanded one resumes in the same
                 				// place.

@@ -326,6 +326,7 @@ public class Audio76526_PlaylistManager extends IntentService
                 playlistExpander.author = sourcePlaylist.author;
                 playlistExpander.imageUrl = sourcePlaylist.imageUrl;
                 playlistExpander.link = sourcePlaylist.link;
+                playlistExpander.activityClassName = sourcePlaylist.activityClassName;
                 expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
               }
               else

@@ -267,6 +267,7 @@ public class Audio76529_PlaylistManager extends IntentService {
 						// copy playlist metadata to the expander
 						playlistExpander.imageUrl = loadedPlaylist.imageUrl;
 						playlistExpander.link = loadedPlaylist.link;
+						playlistExpander.activityClassName = loadedPlaylist.activityClassName;
 						playlistExpander.author = loadedPlaylist.author;
 						playlistExpander.description = loadedPlaylist.description;
 						expandedPlaylist = playlistExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypeArray).build();

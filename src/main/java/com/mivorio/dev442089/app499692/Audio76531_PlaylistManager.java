@@ -418,6 +418,7 @@ public class Audio76531_PlaylistManager extends IntentService {
 							expander.description = playlist.description;
 							expander.imageUrl = playlist.imageUrl;
 							expander.link = playlist.link;
+							expander.activityClassName = playlist.activityClassName;
 							// The new playlist is built from the resource arrays, with author,
 							// description, image and link copied from the current playlist.
 							newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();

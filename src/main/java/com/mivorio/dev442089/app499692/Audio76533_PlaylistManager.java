@@ -300,6 +300,7 @@ public class Audio76533_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 expander.description = playlist.description;
                                 expander.link = playlist.link;
+                                expander.activityClassName = playlist.activityClassName;
                                 expander.author = playlist.author;
                                 expander.imageUrl = playlist.imageUrl;
                                 pl = expander.expand(files, names, descs, trackTypes).build();

@@ -210,6 +210,7 @@ public class Audio76535_PlaylistManager extends IntentService{
                                 m_expander.description = src.description;
                                 m_expander.imageUrl = src.imageUrl;
                                 m_expander.link = src.link;
+                                m_expander.activityClassName = src.activityClassName;
                                 playlist = m_expander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;

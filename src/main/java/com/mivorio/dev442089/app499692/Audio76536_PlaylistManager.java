@@ -288,6 +288,7 @@ public class Audio76536_PlaylistManager extends IntentService {
 								expander.description = currentPlaylist.description;
 								expander.imageUrl = currentPlaylist.imageUrl;
 								expander.link = currentPlaylist.link;
+								expander.activityClassName = currentPlaylist.activityClassName;
 								expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
 							}
 						}

@@ -202,6 +202,7 @@ public class Audio76537_PlaylistManager extends IntentService {
 								expander.description = currentPlaylist1.description;
 								expander.imageUrl = currentPlaylist1.imageUrl;
 								expander.link = currentPlaylist1.link;
+								expander.activityClassName = currentPlaylist1.activityClassName;
 								expandedPlaylist = expander.expand(files, titles, descriptions,
 										trackTypes).build();
 							}

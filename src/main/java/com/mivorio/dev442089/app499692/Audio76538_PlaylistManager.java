@@ -237,6 +237,7 @@ public class Audio76538_PlaylistManager extends IntentService {
                             expander.description = unexpanded.description;
                             expander.imageUrl = unexpanded.imageUrl;
                             expander.link = unexpanded.link;
+                            expander.activityClassName = unexpanded.activityClassName;
 
                             final Playlist expandedPlaylist = expander.expand(
                                     filesArray, titlesArray, descriptionsArray, trackTypesArray

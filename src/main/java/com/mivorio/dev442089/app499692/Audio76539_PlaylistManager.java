@@ -162,6 +162,7 @@ public class Audio76539_PlaylistManager extends IntentService {
 						playlistExpander.description = playlist.description;
 						playlistExpander.imageUrl = playlist.imageUrl;
 						playlistExpander.link = playlist.link;
+						playlistExpander.activityClassName = playlist.activityClassName;
 
 						expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes)
 								.build();

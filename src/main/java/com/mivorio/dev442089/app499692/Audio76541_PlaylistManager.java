@@ -192,6 +192,7 @@ public class Audio76541_PlaylistManager extends IntentService {
 							expander.author = source.author;
 							expander.imageUrl = source.imageUrl;
 							expander.link = source.link;
+							expander.activityClassName = source.activityClassName;
 							// Parse the arrays and create the playlist
 							playlist = expander.expand(files, titles, descriptions, types).build();
 						}

@@ -309,6 +309,7 @@ public class Audio76542_PlaylistManager extends IntentService {
 							expander.description = playlist.description;
 							expander.imageUrl = playlist.imageUrl;
 							expander.link = playlist.link;
+							expander.activityClassName = playlist.activityClassName;
 							expanded = expander.expand(filenames, titles,
 									descriptions, trackTypes).build();
 						}

@@ -293,8 +293,6 @@ public class AudioService extends Service {
         Intent open = null;
         if ((playlist != null) && (playlist.activityClassName != null)) {
             open = new Intent().setClassName(this, playlist.activityClassName);
-        } else {
-            open = getPackageManager().getLaunchIntentForPackage(getPackageName());
         }
         final ChannelNotificationBuilder builder = new ChannelNotificationBuilder(this, CHANNEL_ID);
         builder.setSmallIcon(android.R.drawable.ic_media_play)

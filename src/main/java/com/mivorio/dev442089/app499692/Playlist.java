@@ -504,6 +504,7 @@ public class Playlist {
         public String description;
         public String imageUrl;
         public String link;
+        public String activityClassName;
 
         private final String id;
         private final String title;
@@ -575,6 +576,7 @@ public class Playlist {
             playlist.description = description;
             playlist.imageUrl = imageUrl;
             playlist.link = link;
+            playlist.activityClassName = activityClassName;
             return playlist;
         }
 

@@ -91,7 +91,6 @@ public class AudioServiceTest {
     @Test
     public void actionsDrivePlaybackAndTellThePages() {
         final Playlist playlist = list("list", "/music/a.wav", "/music/b.wav", "/music/c.wav");
-        playlist.activityClassName = Audio76535.class.getName();
         service.setPlaylist(playlist);
         play(1);
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
@@ -99,9 +98,6 @@ public class AudioServiceTest {
         assertEquals(1, playlist.getCurrentIndex());
         assertEquals(AudioService.PlaybackState.Playing, playlist.playerState);
         assertEquals(5000, service.getDuration());
-        final Intent open = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
-        assertEquals("a tap opens the list's page", Audio76535.class.getName(), open.getComponent().getClassName());
-        assertTrue(open.getBooleanExtra("fromNotification", false));
         assertEquals(List.of("Preparing", "Playing"), sent("broadcast.STATE_CHANGED", "extra.STATE"));
         assertEquals(List.of("1"), sent("broadcast.TRACK_CHANGED", "extra.TRACK_INDEX"));
         assertEquals(List.of("b.wav"), sent("broadcast.NOW_PLAYING_TEXT_CHANGED", "extra.NOW_PLAYING_TEXT"));

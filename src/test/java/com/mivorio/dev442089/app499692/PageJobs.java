@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -371,6 +372,23 @@ public abstract class PageJobs {
 
         cache.setItemStatus(LECTURE, CacheItem.CacheState.DOWNLOADING);
         assertTrue("a download under way can be cancelled", contextTitles(remoteRow).contains("Cancel download"));
+    }
+
+    private Intent notificationTap() {
+        final PendingIntent tap = shadowOf(player()).getLastForegroundNotification().contentIntent;
+        assertNotNull("a tap on the notification opens a page", tap);
+        return shadowOf(tap).getSavedIntent();
+    }
+
+    @Test
+    public void theNotificationOpensThePageAlsoWhenItsListIsLoaded() throws Exception {
+        page.tapRow(1);
+        assertEquals(pageClass.getName(), notificationTap().getComponent().getClassName());
+        assertTrue(notificationTap().getBooleanExtra("fromNotification", false));
+        page.menu(R.id.stop);
+        activity = page.reopen();
+        page.tapRow(0);
+        assertEquals(pageClass.getName(), notificationTap().getComponent().getClassName());
     }
 
     @Test
