@@ -45,11 +45,8 @@ public class SetRingtoneService extends IntentService {
         result.addCategory(Intent.CATEGORY_DEFAULT);
         File download = null;
         try {
-            if ((item == null) || item.type.isLiveStream() || (item.uri == null)) {
+            if ((item == null) || (item.uri == null)) {
                 throw new IOException(getString(R.string.error_could_not_get_selected_item));
-            }
-            if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-                throw new IOException(getString(R.string.unable_to_set_no_external_storage, typeName(type)));
             }
             final boolean remote = AudioItem.isHttp(item.uri);
             final String name = remote ? URLUtil.guessFileName(item.uri, null, null) : new File(item.uri).getName();
