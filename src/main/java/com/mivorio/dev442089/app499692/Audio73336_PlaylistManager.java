@@ -230,9 +230,8 @@ public class Audio73336_PlaylistManager extends IntentService
                 				expander.imageUrl = compactPlaylist.imageUrl;
                 				expander.link = compactPlaylist.link;
                 				expander.activityClassName = compactPlaylist.activityClassName;
-                				// Playback state (index, repeat, shuffle, position) is copied from
-                				// the compact playlist so the expanded one resumes in the same
-                				// place.
+                				// The list's details are copied from the compact playlist so the
+                				// expanded one keeps them.
                 				fullPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                 			}
             			}

@@ -15,8 +15,7 @@ final class Audio76529$18
   @Override
   public final void run()
   {
-    // This fallback fills the same fields as a result with no track info, but the dialog is
-    // prepared before the fields are set.
+    // This fallback fills the same fields as a result with no track info.
     this.activity.removeDialog(3);
     this.activity.pendingItem = null;
     this.activity.pendingTask = null;

@@ -11,7 +11,7 @@ final class Audio76533$16 implements Downloader.DownloadListener {
 
     @Override
     public final void onResult(TrackData trackData) {
-        this$0.showTrackInfo(val$track, trackData);
+        this.this$0.showTrackInfo(this.val$track, trackData);
     }
 
     @Override

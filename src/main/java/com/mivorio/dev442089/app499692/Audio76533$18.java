@@ -13,8 +13,6 @@ final class Audio76533$18 implements Runnable {
     public final void run() {
         this.this$0.removeDialog(3);
         this.this$0.pendingItem = null;
-        // Here the dialog is prepared before the fields are filled, unlike the order used in
-        // Audio76533$17.
         this.this$0.metadataTask = null;
         this.this$0.trackInfoTitle = this.val$track.title;
         // Only the title and description come from the track; every other field is cleared.

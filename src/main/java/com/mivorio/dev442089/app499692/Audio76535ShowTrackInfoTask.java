@@ -16,7 +16,6 @@ final class Audio76535ShowTrackInfoTask implements Runnable {
     public final void run() {
         audio.removeDialog(3);
         audio.pendingItem = null;
-        // Runs before the fields are set, so the dialog is refreshed with the reset values.
         audio.pendingTask = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";

@@ -21,7 +21,7 @@ final class Audio76536$17 implements TrackInfoListener {
             this$0.trackInfoAlbum = info.album;
             this$0.trackInfoYear = info.year;
         } else {
-            // With no track info, title, artist and album become empty strings instead of keeping
+            // With no track info, artist, album and year become empty strings instead of keeping
             // values from an earlier item.
             final Audio76535 activity = this$0;
             this$0.trackInfoAlbum = "";
@@ -31,7 +31,7 @@ final class Audio76536$17 implements TrackInfoListener {
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
         this$0.trackInfoScrollY = 0;
-        // trackInfoReady is set only after all fields have been assigned.
+        // showingTrackInfo is set only after all fields have been assigned.
         this$0.showingTrackInfo = true;
         this$0.pendingTask = null;
         this$0.showDialog(2);

@@ -11,8 +11,8 @@ final class Audio76536$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Path with no metadata: it clears every text field but keeps the item's name and
-        // location, then shows dialog 2 just like the callback path.
+        // Path with no metadata: it clears every text field but keeps the item's title and
+        // description, then shows dialog 2 just like the callback path.
         this$0.removeDialog(3);
         this$0.pendingItem = null;
         this$0.pendingTask = null;

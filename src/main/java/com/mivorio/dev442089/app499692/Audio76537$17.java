@@ -18,8 +18,8 @@ final class Audio76537$17 implements TrackInfoListener {
 	
 		audio.trackInfoTitle = paramItem0.title;
 		
-		// A null result clears the name, song title and artist, leaving only the item's own title
-		// and description.
+		// A null result clears the artist, album and year, leaving only the item's own title and
+		// description.
 		if (trackInfo != null) {
 			audio.trackInfoArtist = trackInfo.artist;
 			audio.trackInfoAlbum = trackInfo.album;
@@ -31,7 +31,7 @@ final class Audio76537$17 implements TrackInfoListener {
 			audio.trackInfoYear = "";
 		}
 		
-		// Album is always cleared, since this callback takes no album from the track info.
+		// The Shoutcast field is always cleared, since the track info has no stream stats.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = paramItem0.description;
 		audio.trackInfoScrollY = 0;

@@ -1429,8 +1429,8 @@ public class Audio76538 extends MivorioActivity implements View.OnClickListener,
             }
 
             audioService.setPlaylist(newPlaylist);
-            // The error counter is reset on every list hand-over, so errors from the old list do
-            // not count against the new one.
+            // The start position is reset on every list hand-over, so a position from the old list
+            // does not carry over to the new one.
             audioService.startPosition = 0;
         }
     }
@@ -1665,12 +1665,6 @@ public class Audio76538 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Creates the adapter on first use, or swaps its list, then scrolls to the saved row. With a
-     * bound service it also consumes a pending autoplay request. The request only starts playback
-     * when the service is stopped, or paused on another list, so a paused track of this list is
-     * never restarted.
-     */
-    /**
      * Brings the rows' cache states in line with the cache files and the player, once the list is
      * shown and the cache service connected.
      */
@@ -1685,6 +1679,12 @@ public class Audio76538 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
+    /**
+     * Creates the adapter on first use, or swaps its list, then scrolls to the saved row. With a
+     * bound service it also consumes a pending autoplay request. The request only starts playback
+     * when the service is stopped, or paused on another list, so a paused track of this list is
+     * never restarted.
+     */
     private void refreshList() {
         RecyclerView recyclerView = this.recyclerView;
         if (recyclerView == null) {

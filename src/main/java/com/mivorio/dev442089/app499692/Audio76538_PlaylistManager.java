@@ -231,8 +231,8 @@ public class Audio76538_PlaylistManager extends IntentService {
                                     trackTypesResId
                             );
 
-                            // The expander starts from the unexpanded playlist's entries; expand()
-                            // adds the resource arrays to them.
+                            // The expander starts from the unexpanded playlist's details; expand()
+                            // adds the entries of the resource arrays.
                             expander.author = unexpanded.author;
                             expander.description = unexpanded.description;
                             expander.imageUrl = unexpanded.imageUrl;

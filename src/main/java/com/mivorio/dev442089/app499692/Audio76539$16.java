@@ -20,7 +20,7 @@ final class Audio76539$16 implements Downloader.DownloadListener
 	@Override
 	public final void onError(String message, int error)
 	{
-		// Only error codes -1 and -3 keep the message, as lastBadHtml; other errors are ignored.
+		// Only error codes -1 and -3 keep the message, as lastFailedUrl; other errors are ignored.
 		if (error == -1 || error == -3) activity.lastFailedUrl = message;
 	}
 }

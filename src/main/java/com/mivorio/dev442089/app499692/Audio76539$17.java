@@ -35,7 +35,6 @@ final class Audio76539$17 implements TrackInfoListener
 		activity.trackInfoDescription = audioItem.description;
 		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		// Orientation is locked while the info dialog is shown.
 		activity.pendingTask = null;
 		activity.showDialog(2);
 	}

@@ -26,7 +26,6 @@ final class Audio76539$18
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = audioItem.description;
-		// Saved info is cleared before the new dialog opens so stale details aren't restored.
 		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);

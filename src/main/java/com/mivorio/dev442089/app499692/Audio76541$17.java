@@ -32,8 +32,7 @@ final class Audio76541$17 implements TrackInfoListener {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		audio.trackInfoScrollY = 0;
-		// infoLoaded is set after the view refresh but before dialog 2 opens, which depends on the
-		// fields filled above.
+		// showingTrackInfo is set before dialog 2 opens, which depends on the fields filled above.
 		audio.showingTrackInfo = true;
 		audio.pendingTask = null;
 		audio.showDialog(2);

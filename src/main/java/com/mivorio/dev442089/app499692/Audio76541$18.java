@@ -12,7 +12,7 @@ final class Audio76541$18 implements Runnable {
 	public final void run()
 	{
 		// Fallback matching the track-info callback with null info: shows dialog 2 with only the
-		// item's name and extra.
+		// item's title and description.
 		audio.removeDialog(3);
 		audio.pendingItem = null;
 		audio.pendingTask = null;

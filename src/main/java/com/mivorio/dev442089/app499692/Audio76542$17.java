@@ -37,8 +37,6 @@ package com.mivorio.dev442089.app499692;
 				activity.trackInfoDescription = item.description;
 				activity.trackInfoScrollY = 0;
 				activity.showingTrackInfo = true;
-				// The request is stopped before the dialog is shown, so a late result cannot run
-				// this a second time.
 				activity.pendingTask = null;
 				activity.showDialog(2);
 			}

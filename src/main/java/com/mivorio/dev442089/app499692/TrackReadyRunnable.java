@@ -27,7 +27,7 @@ final class TrackReadyRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Same steps as TrackInfoCallback, but without track info the artist, album, year and
-		// comment are always cleared.
+		// Shoutcast fields are always cleared.
 		owner.removeDialog(3);
 
 		owner.pendingItem = null;
