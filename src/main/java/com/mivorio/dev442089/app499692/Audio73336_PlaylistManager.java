@@ -211,6 +211,7 @@ public class Audio73336_PlaylistManager extends IntentService
                 {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 	broadcastError(null, compactPlaylist.id);
+                	return;
                 }
                 else
                 {
@@ -287,7 +288,7 @@ public class Audio73336_PlaylistManager extends IntentService
     	if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction())))
     	{
 			cancelled = true;
-	    	if (loader != null)
+	    	if ((status != PlaylistStatus.SAVING) && (loader != null))
 	    	{
 	    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; 
 	    	}

@@ -306,6 +306,7 @@ public class Audio76526_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             sendErrorBroadcast(null, sourcePlaylist.id);
             expandedPlaylist = null;
+            return;
           }
           else if (sourcePlaylist != null)
           {
@@ -397,7 +398,7 @@ public class Audio76526_PlaylistManager extends IntentService
     if ((intent != null) && ("com.mivorio.dev442089.app499692.Audio76526.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
-      if (this.loader != null)
+      if ((this.status != PlaylistStatus.SAVING) && (this.loader != null))
         this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       if (this.expander != null)
         this.expander.cancel();

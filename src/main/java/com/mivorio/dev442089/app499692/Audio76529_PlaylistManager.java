@@ -72,7 +72,7 @@ public class Audio76529_PlaylistManager extends IntentService {
 			// only see it after the running job had finished in the queue.
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (playlistLoader != null) {
+				if (status != PlaylistStatus.SAVING && playlistLoader != null) {
 					playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
@@ -248,6 +248,7 @@ public class Audio76529_PlaylistManager extends IntentService {
 		if (cancelled) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError(null, loadedPlaylist.id);
+			return;
 		}
 		else {
 			// check data

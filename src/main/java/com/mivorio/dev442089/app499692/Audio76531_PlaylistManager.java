@@ -405,6 +405,7 @@ public class Audio76531_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null &&
 						res != null) {
@@ -491,7 +492,7 @@ public class Audio76531_PlaylistManager extends IntentService {
 				// The flag is set here because onStartCommand runs on the main thread while
 				// onHandleIntent may still be busy on the worker thread with an earlier request.
 				cancelled = true;
-				if (loader != null) {
+				if (status != PlaylistStatus.SAVING && loader != null) {
 					loader.state = LoaderState.CANCELLED;
 				}
 				if (expander != null) {

@@ -219,7 +219,7 @@ public class Audio76533_PlaylistManager extends IntentService {
         // the running job finished.
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
-            if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if (status != PlaylistStatus.SAVING && loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null) expander.cancel();
             stopSelf();
         }
@@ -289,6 +289,7 @@ public class Audio76533_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {

@@ -197,6 +197,7 @@ public class Audio76535_PlaylistManager extends IntentService{
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, src.id);
                         playlist = null;
+                        return;
                     } else if (src != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -374,7 +375,7 @@ public class Audio76535_PlaylistManager extends IntentService{
             final String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
                 m_cancelled = true;
-                if (m_loader != null) {
+                if ((m_status != PlaylistStatus.SAVING) && (m_loader != null)) {
                     m_loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (m_expander != null) {

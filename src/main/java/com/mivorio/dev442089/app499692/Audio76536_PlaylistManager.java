@@ -269,6 +269,7 @@ public class Audio76536_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, currentPlaylist.id);
 						expandedPlaylist = null;
+						return;
 					}
 					else if (currentPlaylist != null) {
 						final Resources r = getResources();
@@ -358,7 +359,7 @@ public class Audio76536_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				// Force loading to stop
-				if (playlistLoader != null) {
+				if (status != PlaylistStatus.SAVING && playlistLoader != null) {
 					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 

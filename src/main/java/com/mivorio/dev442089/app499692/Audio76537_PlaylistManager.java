@@ -92,7 +92,7 @@ public class Audio76537_PlaylistManager extends IntentService {
 			// meant to stop.
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (loader != null) {
+				if (status != PlaylistStatus.SAVING && loader != null) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
@@ -181,6 +181,7 @@ public class Audio76537_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist1.id);
+						return;
 					} else if (currentPlaylist1 != null) {
 						final Resources res = getResources();
 						if (res != null) {

@@ -217,6 +217,7 @@ public class Audio76538_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 } else if (unexpanded != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -299,7 +300,7 @@ public class Audio76538_PlaylistManager extends IntentService {
                 // Runs on the main thread and flips flags that the worker polls; the worker thread
                 // itself is not interrupted.
                 cancelled = true;
-                if (loader != null) {
+                if ((status != PlaylistStatus.SAVING) && (loader != null)) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {

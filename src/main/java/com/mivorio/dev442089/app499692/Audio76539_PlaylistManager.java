@@ -147,6 +147,7 @@ public class Audio76539_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
 				expandedPlaylist = null;
+				return;
 			} else if(playlist != null) {
 				Resources res = getResources();
 				if(res != null) {
@@ -233,7 +234,7 @@ public class Audio76539_PlaylistManager extends IntentService {
 		// loader and expander lets their running calls stop early.
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
-			if (playlistLoader != null) {
+			if (status != PlaylistStatus.SAVING && playlistLoader != null) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (playlistExpander != null) {

@@ -178,6 +178,7 @@ public class Audio76541_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(CANCELLED_EXPANDING);
 					broadcastError((String)null,source.id);
+					return;
 				} else if (source != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -351,7 +352,7 @@ public class Audio76541_PlaylistManager extends IntentService {
 				// This flag is never set back to false, so once cancelled, this service instance
 				// treats every later request as cancelled.
 				cancelled = true;
-				if (loader != null) {
+				if (status != SAVING && loader != null) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (builder != null) {

@@ -292,6 +292,7 @@ public class Audio76542_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -350,7 +351,7 @@ public class Audio76542_PlaylistManager extends IntentService {
 		// volatile so the worker thread sees them.
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
-			if (loader != null) {
+			if (status != PlaylistStatus.SAVING && loader != null) {
 				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {

@@ -130,14 +130,20 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelStopsAnExpansionWaitingForItsFeed() throws IOException {
+    public void cancelStopsAnExpansionWaitingForItsFeedAndTheOneQueuedBehindIt() throws IOException {
         // a feed server that takes the connection and never answers
         try (ServerSocket silent = new ServerSocket(AudioHttpServer.DEFAULT_PORT, 5, InetAddress.getLoopbackAddress())) {
             app.startService(expandRequest());
             host.waitFor(() -> Audio76535_PlaylistManager.isExpanding(app));
+            app.startService(expandRequest());
             final Intent cancelled = answer(request("CANCEL"));
             assertEquals(M + "broadcast.ERROR", cancelled.getAction());
             assertEquals("CANCELLED_EXPANDING", status(cancelled));
+            // the expansion queued behind it answers once too, and nothing more comes
+            host.waitFor(() -> host.service(Audio76535_PlaylistManager.class) == null);
+            host.run();
+            assertEquals(2, broadcasts.size());
+            assertEquals("CANCELLED_EXPANDING", status(broadcasts.get(1)));
         }
     }
 
