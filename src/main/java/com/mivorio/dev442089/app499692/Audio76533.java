@@ -2325,8 +2325,9 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 					this.metadataTask = assetReader;
 					try {
 						String fileName = audioItem.uri;
-						String folder = this.playlist.assetFolder;
-						// The asset path is the playlist folder plus the file name, or the bare
+						String folder = this.playlist != null ? this.playlist.assetFolder : "Audio76533/playlist_4";
+						// The asset path is the playlist folder (the list's name while a restored
+						// lookup runs before the list is back) plus the file name, or the bare
 						// name when the folder is empty.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 						assetReader.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
@@ -2573,7 +2574,7 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 			this.unbindService(this.cacheConnection);
 			this.cacheServiceBound = false;
 		}
-		if (this.serviceBound) {
+		if (this.serviceBound || this.bindRequested) {
 			// Both flags are cleared so onStart binds again.
 			this.unbindService(this.playerConnection);
 			this.serviceBound = false;
@@ -2591,6 +2592,8 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 			this.localBroadcastManager.unregisterReceiver(this.playlistReceiver);
 			this.playlistReceiver = null;
 		}
+		// Blinking starts again when the player reconnects paused.
+		this.stopBlinking();
 		// The cached views are dropped and looked up again after the next start.
 		this.trackTitleView = null;
 		this.seekBar = null;

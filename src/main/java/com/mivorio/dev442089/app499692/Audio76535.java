@@ -1618,6 +1618,7 @@ public class Audio76535 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 else
                                 {
+                                    lastFailedUrl = item.uri;
                                     pendingTask = null;
                                     pendingItem = null;
                                     if (handler != null)
@@ -1636,7 +1637,8 @@ public class Audio76535 extends MivorioActivity implements View.OnClickListener,
                         };
                         final Downloader streamTask = new Downloader(listener);
                         pendingTask = streamTask;
-                        // A null result clears state and closes the dialog without showing info.
+                        // A null result records the URL, clears state and closes the dialog
+                        // without showing info.
                         streamTask.execute(new String[]{item.uri});
                     }
                     else
@@ -1684,8 +1686,9 @@ public class Audio76535 extends MivorioActivity implements View.OnClickListener,
                         try
                         {
                             final String url = item.uri;
-                            final String assetDir = playlist.assetFolder;
-                            // Assets are opened from the playlist's asset folder when it is set;
+                            final String assetDir = (playlist != null) ? playlist.assetFolder : "Audio76535/playlist_5";
+                            // Assets are opened from the playlist's asset folder (its name while a
+                            // restored lookup runs before the list is back) when it is set;
                             // otherwise the URL is the asset path.
                             final String path = ((assetDir != null) && !"".equals(assetDir))
                                     ? assetDir + "/" + url : url;
@@ -1997,8 +2000,8 @@ public class Audio76535 extends MivorioActivity implements View.OnClickListener,
             cacheBound = false;
         }
 
-        // Unbinding only happens when bound; a pending bind stays in place.
-        if (serviceBound)
+        // A pending bind is undone too, so onStart binds again.
+        if (serviceBound || serviceBinding)
         {
             unbindService(playbackConnection);
 

@@ -2353,9 +2353,10 @@ public class Audio76538 extends MivorioActivity implements View.OnClickListener,
                             AssetInfoTask assetTask = new AssetInfoTask(resultListener);
                             infoTask = assetTask;
                             try {
-                                // Assets live under the playlist's asset folder when one is set.
+                                // Assets live under the playlist's asset folder when one is set; a
+                                // restored lookup that runs before the list is back uses its name.
                                 // For example, folder "a" and uri "b.mp3" open "a/b.mp3".
-                                String assetFolder = playlist.assetFolder;
+                                String assetFolder = playlist != null ? playlist.assetFolder : "Audio76538/playlist_8";
                                 String assetPath = assetFolder != null && !"".equals(assetFolder)
                                         ? assetFolder + "/" + item.uri : item.uri;
 
@@ -2483,8 +2484,8 @@ public class Audio76538 extends MivorioActivity implements View.OnClickListener,
             cacheBound = false;
         }
 
-        // Unbinding clears bindPending too, so the next onStart binds again.
-        if (serviceBound) {
+        // A pending bind is undone too, and bindPending cleared, so the next onStart binds again.
+        if (serviceBound || bindPending) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindPending = false;
@@ -2507,6 +2508,8 @@ public class Audio76538 extends MivorioActivity implements View.OnClickListener,
 
         titleView = null;
         seekBar = null;
+        // Blinking starts again when the player reconnects paused.
+        hideTimeBlink();
 
         // The spinner is hidden on stop. onRestart restarts the expansion or load, depending on
         // the saved manager status.

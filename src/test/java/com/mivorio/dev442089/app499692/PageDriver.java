@@ -127,19 +127,27 @@ final class PageDriver {
         return menu;
     }
 
-    /** Picks the row's context-menu item with this title; false when the menu has none. */
-    boolean context(int position, int titleId) throws InterruptedException {
+    /** The row's context-menu item with this title, or null. */
+    MenuItem contextItem(int position, int titleId) {
         final ContextMenuBuilder menu = contextMenu(position);
         final String title = app.getString(titleId);
         for (int i = 0; i < menu.size(); i++) {
-            final MenuItem item = menu.getItem(i);
-            if (item.getTitle().toString().equals(title)) {
-                activity.onContextItemSelected(item);
-                settle(500);
-                return true;
+            if (menu.getItem(i).getTitle().toString().equals(title)) {
+                return menu.getItem(i);
             }
         }
-        return false;
+        return null;
+    }
+
+    /** Picks the row's context-menu item with this title; false when the menu has none. */
+    boolean context(int position, int titleId) throws InterruptedException {
+        final MenuItem item = contextItem(position, titleId);
+        if (item == null) {
+            return false;
+        }
+        activity.onContextItemSelected(item);
+        settle(500);
+        return true;
     }
 
     void close() {

@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
@@ -44,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.fakes.RoboMenuItem;
@@ -220,6 +222,20 @@ public abstract class PageJobs {
         page.waitFor(() -> firstTitle.equals(infoText(R.id.title_text)));
         assertEquals(firstDescription, infoText(R.id.description_text));
         assertNull(infoText(R.id.shoutcast_text));
+    }
+
+    @Test
+    public void aFilesInfoStillComesWhenTheScreenTurnsWhileItIsRead() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        activity.onContextItemSelected(page.contextItem(0, R.string.audio_context_menu_track_info));
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        activity = page.activity = page.controller.recreate().get();
+        // Android shows the saved progress dialog again at once, before the list is back;
+        // Robolectric leaves that to the test
+        activity.showDialog(3);
+        page.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertEquals(firstTitle, infoText(R.id.title_text));
+        assertEquals(firstDescription, infoText(R.id.description_text));
     }
 
     @Test
