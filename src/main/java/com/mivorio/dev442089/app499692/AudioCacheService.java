@@ -38,6 +38,7 @@ public class AudioCacheService extends Service implements CacheDownloader {
     */
    private String pendingLoadFilename = "";
    private long lastSaveTime;
+   private long saveStartTime;
    private long lastChangeTime;
    private String savingFilename;
    private String loadingFilename;
@@ -371,6 +372,7 @@ public class AudioCacheService extends Service implements CacheDownloader {
                registerCacheMap(filename, map);
                intent.putExtra("com.mivorio.dev442089.app499692.extra.FILENAME", filename);
                savingFilename = filename;
+               saveStartTime = System.currentTimeMillis();
                if (Build.VERSION.SDK_INT >= 26) startForegroundService(intent); else startService(intent);
             }
          }
@@ -543,23 +545,23 @@ public class AudioCacheService extends Service implements CacheDownloader {
 
    /**
     * Returns true when the item is already pending, queued now, or already cached. The foreground
-    * count is raised before the checks below, so it also goes up on calls that return false.
+    * count is raised only for a download that is queued, which its reply lowers again.
     */
    public final boolean startDownload(String fromUri, boolean overwrite, boolean autoPlay, final PendingIntent pendingIntent) {
       boolean result;
 
       result = isPending(fromUri);
       if (!result) {
-         NotificationCompat.Builder notificationBuilder = getNotificationBuilder();
-
-         Notification notification = notificationBuilder.setContentText("").build();
-         showForegroundNotification(notification);
-
          if (currentMap != null && fromUri != null && fromUri.length() > 0) {
             // A download runs when overwrite is asked, when the item is not flagged cached, or
             // when its recorded file no longer exists.
             if (overwrite || !currentMap.isCached(fromUri) || !new File(currentMap.getPath(fromUri)).exists()) {
                if (CachePreferences.isCachingEnabled()) {
+                  NotificationCompat.Builder notificationBuilder = getNotificationBuilder();
+
+                  Notification notification = notificationBuilder.setContentText("").build();
+                  showForegroundNotification(notification);
+
                   currentMap.setStatus(fromUri, CacheState.QUEUED);
 
                   // The cache directory may not exist yet. The result of mkdirs is not checked.
@@ -745,7 +747,9 @@ public class AudioCacheService extends Service implements CacheDownloader {
                   currentMap.setStatus(fromUri, CacheState.DOWNLOADED);
 
                   boolean autoPlay = intent.getBooleanExtra("com.mivorio.dev442089.app499692.extra.AUTOPLAY", false);
-                  if (autoPlay) {
+                  // A download tagged with another cache plays and is announced from the
+                  // updater's reply instead.
+                  if (autoPlay && isCurrent) {
                      PendingIntent pendingIntent = intent.getParcelableExtra("com.mivorio.dev442089.app499692.extra.AUTOPLAY_INTENT");
                      if (pendingIntent != null) {
                         try {
@@ -765,7 +769,8 @@ public class AudioCacheService extends Service implements CacheDownloader {
                         pendingDownloads = null;
                   }
 
-                  broadcastDownloaded(fromUri, toPath);
+                  if (isCurrent)
+                     broadcastDownloaded(fromUri, toPath);
 
                   if (decrementForeground) {
                      --foregroundCount;
@@ -903,9 +908,9 @@ public class AudioCacheService extends Service implements CacheDownloader {
             // Ignored unless it answers the save this instance started. A stale or foreign SAVED
             // leaves the dirty state and the pending load untouched.
             if (filename != null && filename.equals(savingFilename)) {
-               // Marks the map clean. Only a change recorded after this time makes isDirty true
-               // again.
-               lastSaveTime = System.currentTimeMillis();
+               // Marks the map clean as of the save's start. Only a change recorded after that
+               // time, including one made while the save ran, makes isDirty true again.
+               lastSaveTime = saveStartTime;
 
                broadcastSaved(filename);
 

@@ -93,7 +93,7 @@ public class FileDownloader extends IntentService {
         Intent broadcast = new Intent();
         broadcast.setAction("com.mivorio.dev442089.app499692.FileDownloader.broadcast.CANCELLED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null) broadcast.putExtras(originalIntent.getExtras());
+        if (originalIntent != null && originalIntent.getExtras() != null) broadcast.putExtras(originalIntent.getExtras());
         broadcast.putExtra("com.mivorio.dev442089.app499692.extra.FROM_URI", fromUri);
 
         broadcastManager.sendBroadcast(broadcast);
@@ -103,7 +103,7 @@ public class FileDownloader extends IntentService {
         Intent broadcast = new Intent();
         broadcast.setAction("com.mivorio.dev442089.app499692.FileDownloader.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null) broadcast.putExtras(originalIntent.getExtras());
+        if (originalIntent != null && originalIntent.getExtras() != null) broadcast.putExtras(originalIntent.getExtras());
         broadcast.putExtra("com.mivorio.dev442089.app499692.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.mivorio.dev442089.app499692.extra.ERROR_MESSAGE", message);
 
@@ -201,7 +201,7 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private Intent originalIntent;
 
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String fromUri, Intent intent) {
             super();

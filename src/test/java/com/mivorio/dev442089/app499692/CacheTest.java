@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.os.Looper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,6 +23,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -91,6 +93,32 @@ public class CacheTest {
         final File index = app.getFileStreamPath("audio_cache.dat");
         host.waitFor(index::exists);
         assertTrue(AudioCacheMap.load(index, 10).isCached(song()));
+
+        // asking again for a file already in the cache leaves the service out of the foreground
+        host.waitFor(() -> shadowOf(cache).isForegroundStopped());
+        assertTrue(cache.download(song()));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void aChangeMadeWhileTheIndexIsWrittenIsSavedNext() throws InterruptedException {
+        final File index = app.getFileStreamPath("audio_cache.dat");
+        index.delete();
+        cache.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE"), 0, 0);
+        Thread.sleep(2);
+        Robolectric.buildService(AudioCacheSaver.class, shadowOf(app).getNextStartedService()).create()
+                .startCommand(0, 1);
+        for (int i = 0; (i < 1000) && !index.exists(); i++) {
+            Thread.sleep(5);
+        }
+        cache.setItemStatus("late", CacheItem.CacheState.QUEUED);
+        Thread.sleep(2);
+        // the saver's reply comes only now
+        shadowOf(Looper.getMainLooper()).idle();
+
+        app.startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
+                .putExtra(P + "extra.ONLY_IF_CHANGED", true));
+        host.waitFor(() -> AudioCacheMap.load(index, 10).contains("late"));
     }
 
     @Test
@@ -116,6 +144,12 @@ public class CacheTest {
         final File path = new File(cache.getFilePath(stream));
         assertFalse(path.exists());
         assertFalse(new File(path.getPath() + ".part").exists());
+
+        // a cancel with no uri cancels whatever runs
+        download(stream, null);
+        host.waitFor(() -> cache.getCacheItem(stream).state == CacheItem.CacheState.DOWNLOADING);
+        app.startService(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class));
+        host.waitFor(() -> cache.getCacheItem(stream).state == CacheItem.CacheState.CANCELLED);
     }
 
     @Test
