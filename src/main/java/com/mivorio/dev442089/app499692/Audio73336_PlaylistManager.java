@@ -366,8 +366,8 @@ public class Audio73336_PlaylistManager extends IntentService
     	else
     	{
     		setStatus(PlaylistStatus.SAVING);
-            // Replaces the loader field, so a cancel or onDestroy check during saving acts on this
-            // saving loader.
+            // Replaces the loader field; a cancel or onDestroy during saving sees SAVING and leaves
+            // this saving loader to finish.
             loader = new Playlist.PlaylistLoader(playlistToSave);
             if (loader == null) 
             {

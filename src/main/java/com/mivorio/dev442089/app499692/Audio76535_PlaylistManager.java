@@ -304,8 +304,8 @@ public class Audio76535_PlaylistManager extends IntentService{
         // ERROR_SAVING and an error broadcast is sent.
         if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
             setStatus(PlaylistStatus.SAVING);
-            // This replaces m_loader, so a cancel arriving during the save is applied to the
-            // saving loader.
+            // This replaces m_loader; a cancel arriving during the save sees SAVING and leaves the
+            // saving loader to finish.
             m_loader = new Playlist.PlaylistLoader(playlist);
             if (m_loader != null) {
                 try {

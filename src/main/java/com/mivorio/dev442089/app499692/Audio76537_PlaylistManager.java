@@ -318,8 +318,8 @@ public class Audio76537_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			// The loader field is replaced, so onDestroy and cancel act on this save rather than
-			// on an earlier load.
+			// The loader field is replaced, so onDestroy and cancel see this save rather than an
+			// earlier load, and leave it to finish.
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
