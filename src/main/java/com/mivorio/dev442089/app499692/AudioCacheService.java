@@ -747,9 +747,7 @@ public class AudioCacheService extends Service implements CacheDownloader {
                   currentMap.setStatus(fromUri, CacheState.DOWNLOADED);
 
                   boolean autoPlay = intent.getBooleanExtra("com.mivorio.dev442089.app499692.extra.AUTOPLAY", false);
-                  // A download tagged with another cache plays and is announced from the
-                  // updater's reply instead.
-                  if (autoPlay && isCurrent) {
+                  if (autoPlay) {
                      PendingIntent pendingIntent = intent.getParcelableExtra("com.mivorio.dev442089.app499692.extra.AUTOPLAY_INTENT");
                      if (pendingIntent != null) {
                         try {
@@ -769,8 +767,7 @@ public class AudioCacheService extends Service implements CacheDownloader {
                         pendingDownloads = null;
                   }
 
-                  if (isCurrent)
-                     broadcastDownloaded(fromUri, toPath);
+                  broadcastDownloaded(fromUri, toPath);
 
                   if (decrementForeground) {
                      --foregroundCount;
