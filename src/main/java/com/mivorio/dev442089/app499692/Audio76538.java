@@ -119,7 +119,7 @@ public class Audio76538 extends MivorioActivity implements View.OnClickListener,
 
     AudioItem pendingInfoItem;
     TrackInfoTask infoTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedUri;
     private PlaylistManagerReceiver playlistManagerReceiver;
 
 
@@ -717,7 +717,7 @@ public class Audio76538 extends MivorioActivity implements View.OnClickListener,
 
         AudioItem clickedItem = null;
         if (adapter != null) {
-            clickedItem = (AudioItem) adapter.getItem(position);
+            clickedItem = adapter.getItem(position);
         }
 
         if (clickedItem != null) {
@@ -826,8 +826,8 @@ public class Audio76538 extends MivorioActivity implements View.OnClickListener,
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The saved key spelling "LastBad7Html" must match onSaveInstanceState exactly, or the
             // value is silently dropped on restore.
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.lastFailedUri = savedInstanceState.getString("LastBad7Html");
+            this.pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (this.pendingInfoItem != null) {
                 loadingTrackInfo = true;
@@ -933,7 +933,7 @@ public class Audio76538 extends MivorioActivity implements View.OnClickListener,
         if (this.pendingInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", this.pendingInfoItem);
         }
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastFailedUri);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is only read while the info dialog is up. Otherwise the last stored
         // value is saved.
@@ -2035,11 +2035,11 @@ public class Audio76538 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * True when html is non-null and differs from the last uri whose info fetch failed. This
+     * True when uri is non-null and differs from the last uri whose info fetch failed. This
      * avoids refetching a stream that just returned nothing.
      */
-    private boolean isNewHtml(String html) {
-        if (html != null && !html.equals(this.lastBadHtml)) {
+    private boolean isDifferentFromLastFailure(String uri) {
+        if (uri != null && !uri.equals(this.lastFailedUri)) {
             return true;
         }
 
@@ -2281,7 +2281,7 @@ public class Audio76538 extends MivorioActivity implements View.OnClickListener,
                     if (info.type.isLiveStream()) {
                         // A stream whose last fetch failed is not fetched again. Its info is shown
                         // with empty data.
-                        if (isNewHtml(info.uri)) {
+                        if (isDifferentFromLastFailure(info.uri)) {
                             pendingInfoItem = info;
                             final AudioItem item = info;
 
@@ -2304,9 +2304,9 @@ public class Audio76538 extends MivorioActivity implements View.OnClickListener,
                                     // and the uri is remembered so the next request skips the
                                     // download.
                                     if (data != null && data != TrackData.empty()) {
-                                        lastBadHtml = null;
+                                        lastFailedUri = null;
                                     } else {
-                                        lastBadHtml = item.uri;
+                                        lastFailedUri = item.uri;
                                         data = null;
                                     }
 
@@ -2459,7 +2459,7 @@ public class Audio76538 extends MivorioActivity implements View.OnClickListener,
                     Audio76538.this.showingTrackInfo = true;
                     Audio76538.this.showDialog(2);
 
-                    Audio76538.this.isNewHtml(savedItem.uri);
+                    Audio76538.this.isDifferentFromLastFailure(savedItem.uri);
                 }
             });
         }
