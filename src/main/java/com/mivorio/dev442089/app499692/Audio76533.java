@@ -1,5 +1,6 @@
 package com.mivorio.dev442089.app499692;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -22,6 +24,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -100,7 +106,7 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 	private AudioCacheService cacheService;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
-	private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+	private LocalBroadcastManager localBroadcastManager;
 	private CacheSyncTask cacheTask;
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -130,9 +136,9 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 	private TextView trackTitleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int defaultAccentColor = -1;
+	int themeColor = -1;
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int activeTint = 0xdfffffff;
@@ -244,9 +250,9 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 		public final void run() {
 			if (Audio76533.this.currentTimeView != null) {
 				if (Audio76533.this.blinkVisible) {
-					Audio76533.this.currentTimeView.setVisibility(0);
+					Audio76533.this.currentTimeView.setVisibility(View.VISIBLE);
 				} else {
-					Audio76533.this.currentTimeView.setVisibility(4);
+					Audio76533.this.currentTimeView.setVisibility(View.INVISIBLE);
 				}
 				// The flag is toggled after the change, so the first call hides the text when
 				// blinkVisible starts out false.
@@ -346,15 +352,13 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 	 * track index are kept in fields so the permission callbacks can finish the job.
 	 */
 	private void ensureStoragePermission(int requestCode, int trackIndex) {
-		// Request code 1, 2 or 3 chooses ringtone, notification or alarm; the second field holds
-		// the playlist index, not a sound type.
+		// Request code 1, 2 or 3 chooses ringtone, notification or alarm.
 		this.pendingRequestCode = requestCode;
-		this.pendingRingtoneType = trackIndex;
-		// A non-zero result means the permission is not granted.
-		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		this.pendingTrackIndex = trackIndex;
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// When the system says a rationale should be shown, the user is asked first and the
 			// request goes out only after a positive answer.
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which) {
@@ -362,19 +366,19 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 							// BUTTON_NEGATIVE: the pending request is dropped.
 							case -2: {
 								Audio76533.this.pendingRequestCode = -1;
-								Audio76533.this.pendingRingtoneType = -1;
+								Audio76533.this.pendingTrackIndex = -1;
 								return;
 							}
 							// BUTTON_POSITIVE: the permission request reuses the stored request
 							// code so onRequestPermissionsResult can tell the sound type.
 							case -1: {
 								ActivityCompat.requestPermissions(Audio76533.this,
-										new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio76533.this.pendingRequestCode);
+										new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio76533.this.pendingRequestCode);
 								return;
 							}
 							default: {
 								Audio76533.this.pendingRequestCode = -1;
-								Audio76533.this.pendingRingtoneType = -1;
+								Audio76533.this.pendingTrackIndex = -1;
 								return;
 							}
 						}
@@ -383,12 +387,12 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						Audio76533.this.pendingRequestCode = -1;
-						Audio76533.this.pendingRingtoneType = -1;
+						Audio76533.this.pendingTrackIndex = -1;
 					}
 				});
 				return;
 			}
-			ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
 			return;
 		}
 		// Maps request codes to sound types: 1 ringtone gives 1, 2 notification gives 2, and 3
@@ -413,7 +417,7 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 		// The pending fields are cleared only after the direct path has run, since the
 		// asynchronous paths still need them.
 		this.pendingRequestCode = -1;
-		this.pendingRingtoneType = -1;
+		this.pendingTrackIndex = -1;
 	}
 
 	/**
@@ -625,7 +629,7 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 	 * The same listener serves both buttons; it tells them apart by the button value it receives.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -640,9 +644,9 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 		if (this.playButton != null) {
 			if (showPause) {
 				// GONE, so only one of play and pause takes room in the layout.
-				this.playButton.setVisibility(8);
+				this.playButton.setVisibility(View.GONE);
 			} else {
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 			}
 		}
 		if (this.pauseButton == null) {
@@ -650,10 +654,10 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 		}
 		if (this.pauseButton != null) {
 			if (showPause) {
-				this.pauseButton.setVisibility(0);
+				this.pauseButton.setVisibility(View.VISIBLE);
 				return;
 			}
-			this.pauseButton.setVisibility(8);
+			this.pauseButton.setVisibility(View.GONE);
 		}
 	}
 
@@ -679,14 +683,14 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
 		this.pendingRequestCode = requestCode;
-		this.pendingRingtoneType = trackIndex;
+		this.pendingTrackIndex = trackIndex;
 		this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
 			public final void onClick(DialogInterface dialogInterface, int which) {
 				switch (which) {
 					case -2: {
 						Audio76533.this.pendingRequestCode = -1;
-						Audio76533.this.pendingRingtoneType = -1;
+						Audio76533.this.pendingTrackIndex = -1;
 						return;
 					}
 					case -1: {
@@ -699,7 +703,7 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 					}
 					default: {
 						Audio76533.this.pendingRequestCode = -1;
-						Audio76533.this.pendingRingtoneType = -1;
+						Audio76533.this.pendingTrackIndex = -1;
 						return;
 					}
 				}
@@ -708,7 +712,7 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 			@Override
 			public final void onCancel(DialogInterface dialogInterface) {
 				Audio76533.this.pendingRequestCode = -1;
-				Audio76533.this.pendingRingtoneType = -1;
+				Audio76533.this.pendingTrackIndex = -1;
 			}
 		});
 	}
@@ -721,7 +725,7 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 				Playlist.checkConsistency();
 				// When the service already plays the current local playlist, only the player state
 				// is carried over.
-				if (!servicePlaylist.matches((Object) this.playlist)) {
+				if (!servicePlaylist.matches(this.playlist)) {
 					// A service playing an unrelated playlist leaves the loaded list untouched and
 					// does not get it.
 					if (!servicePlaylist.isSameList(loaded)) {
@@ -766,7 +770,7 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 			if (this.toast == null) {
 				// Created with an empty text and short duration; the text is set just before
 				// showing.
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (this.toast != null) {
 				this.toast.setText(message);
@@ -852,13 +856,13 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 				}
 				if (audioItem != null) {
 					if (audioItem.type.isLiveStream()) {
-						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeLabel(type)), 1).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
 						return;
 					}
 					// Only the ringtone needs telephony; notification and alarm sounds are allowed
 					// on devices without it.
 					if (!this.hasPhoneService() && type == 1) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
 					// The work is handed to a service; its outcome arrives as a broadcast to
@@ -871,13 +875,13 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 					this.startService(intent);
 					return;
 				}
-				Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				return;
 			}
-			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
-		Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeLabel(type)), 1).show();
+		Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
 	}
 
 	private void setTotalTimeText(String text) {
@@ -900,7 +904,7 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
 		// Nothing is played when the adapter has no item at that index or the service is not
 		// connected; the local current index has already moved, though.
-		if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null) != null && this.audioService != null) {
+		if ((playlistAdapter != null ? playlistAdapter.getItem(index) : null) != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.startPosition = 0;
 			this.audioService.setAutoResume(false);
@@ -1064,7 +1068,7 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 	 * Shared by all audio screens under one name, so shuffle and repeat modes are common to them.
 	 */
 	private SharedPreferences getPrefs() {
-		return this.getSharedPreferences(AUDIO_PREFS, 0);
+		return this.getSharedPreferences(AUDIO_PREFS, MODE_PRIVATE);
 	}
 
 	/**
@@ -1185,7 +1189,7 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 	 * Before API 23 writing system settings needs no runtime grant.
 	 */
 	private boolean canWriteSettings() {
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	/**
@@ -1193,8 +1197,8 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 	 * no phone.
 	 */
 	private boolean hasPhoneService() {
-		TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private void startBlinking() {
@@ -1214,7 +1218,7 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 	private void showRefreshIcon() {
 		boolean showWhenReady;
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+			MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			showWhenReady = false;
 		} else {
 			showWhenReady = true;
@@ -1224,7 +1228,7 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 
 	private void hideRefreshIcon() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
+			MenuItemCompat.setActionView(this.refreshMenuItem, null);
 		}
 		this.startProgressWhenReady = false;
 	}
@@ -1333,7 +1337,7 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 	private void stopBlinking() {
 		if (this.blinkTask != null && this.currentTimeView != null) {
 			this.blinkTask.stop();
-			this.currentTimeView.setVisibility(0);
+			this.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1417,12 +1421,12 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 			// Once the grant is given, the flow goes on to the storage check with the stored
 			// request code and track index.
 			if (this.canWriteSettings()) {
-				if (this.pendingRequestCode != -1 && this.pendingRingtoneType != -1) {
-					this.ensureStoragePermission(this.pendingRequestCode, this.pendingRingtoneType);
+				if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+					this.ensureStoragePermission(this.pendingRequestCode, this.pendingTrackIndex);
 				}
 			} else {
 				this.pendingRequestCode = -1;
-				this.pendingRingtoneType = -1;
+				this.pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, intent);
@@ -1478,7 +1482,7 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 					}
 					return;
 				}
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			} else if (id == R.id.next) {
 				if (this.isPlayingCurrentPlaylist()) {
 					this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
@@ -1492,7 +1496,7 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 					}
 					return;
 				}
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			} else if (id == R.id.indicator_shuffle) {
 				if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 					this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
@@ -1584,15 +1588,15 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 							// An empty description falls back to a default text built from the
 							// accent resource.
 							String text = description.length() == 0
-									? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultAccentColor)) : description;
+									? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor)) : description;
 							shareIntent = new Intent("android.intent.action.SEND");
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra("android.intent.extra.TEXT", text);
 						} else {
-							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 					if (shareIntent != null) {
 						this.startActivity(shareIntent);
@@ -1642,7 +1646,7 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 							Audio76533.getEventName();
 							this.getActivityTitleForAnalytics();
 						} else {
-							Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
 					}
 				}
@@ -1761,7 +1765,7 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
-		this.localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		this.setToolbarTitle(R.string.Audio76533_activity_title);
 		ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
 		if (viewStub != null) {
@@ -1770,7 +1774,7 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 			// finds it in onToolbarSwatchReady.
 			viewStub.setInflatedId(-1);
 			if (viewStub.inflate() == null) {
-				viewStub.setVisibility(8);
+				viewStub.setVisibility(View.GONE);
 			}
 		}
 		if (this.playButton == null) {
@@ -1805,8 +1809,8 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
-		if (this.defaultAccentColor == -1) {
-			this.defaultAccentColor = AppInfo.getThemeColor(this);
+		if (this.themeColor == -1) {
+			this.themeColor = AppInfo.getThemeColor(this);
 		}
 		boolean restoringTrackInfo;
 		if (bundle != null) {
@@ -1815,7 +1819,7 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 			restoringTrackInfo = bundle.getBoolean(SHOWING_TRACK_INFO);
 			this.showingTrackInfo = restoringTrackInfo;
 			this.lastFailedUri = bundle.getString(LAST_BAD_7_HTML);
-			this.pendingItem = (AudioItem) bundle.getParcelable(GETTING_TRACK_INFO);
+			this.pendingItem = bundle.getParcelable(GETTING_TRACK_INFO);
 			if (this.pendingItem != null) {
 				restoringTrackInfo = true;
 			}
@@ -1880,7 +1884,7 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 		// STREAM_MUSIC, so the volume keys control media volume on this screen.
 		this.setVolumeControlStream(3);
 		AdLoader.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-		Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+		Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			// Kept for later rotation checks.
 			this.displayRotation = display.getRotation();
@@ -1900,7 +1904,7 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 				// Kept in a field so onPrepareDialog and onSaveInstanceState can reach its child
 				// views.
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialogInterface, int which) {
@@ -1952,9 +1956,9 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 		if (this.shareActionEnabled) {
 			MenuItem menuItem = menu.findItem(R.id.share);
 			if (menuItem != null) {
-				menuItem.setShowAsAction(2);
+				menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (menuItem != null) {
-					menuItem.setShowAsAction(2);
+					menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					menuItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -2001,7 +2005,7 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 		boolean handled;
 		switch (menuItem.getItemId()) {
 			case R.id.goto_current_track: {
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			}
@@ -2064,7 +2068,7 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 					text = this.describeTrack(this.playlist.getCurrentItem());
 				}
 				String shareText = text.length() == 0
-						? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultAccentColor)) : text;
+						? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor)) : text;
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
 				intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2129,24 +2133,24 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 				// hidden with GONE otherwise.
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 					if (artistHeading != null) {
-						artistHeading.setVisibility(0);
+						artistHeading.setVisibility(View.VISIBLE);
 					}
 					if (artistLine != null) {
-						artistLine.setVisibility(0);
+						artistLine.setVisibility(View.VISIBLE);
 					}
 					if (artistText != null) {
 						artistText.setText(this.trackInfoArtist);
-						artistText.setVisibility(0);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (artistHeading != null) {
-						artistHeading.setVisibility(8);
+						artistHeading.setVisibility(View.GONE);
 					}
 					if (artistLine != null) {
-						artistLine.setVisibility(8);
+						artistLine.setVisibility(View.GONE);
 					}
 					if (artistText != null) {
-						artistText.setVisibility(8);
+						artistText.setVisibility(View.GONE);
 					}
 				}
 				View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2154,24 +2158,24 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 				TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) {
-						albumHeading.setVisibility(0);
+						albumHeading.setVisibility(View.VISIBLE);
 					}
 					if (albumLine != null) {
-						albumLine.setVisibility(0);
+						albumLine.setVisibility(View.VISIBLE);
 					}
 					if (albumText != null) {
 						albumText.setText(this.trackInfoAlbum);
-						albumText.setVisibility(0);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (albumHeading != null) {
-						albumHeading.setVisibility(8);
+						albumHeading.setVisibility(View.GONE);
 					}
 					if (albumLine != null) {
-						albumLine.setVisibility(8);
+						albumLine.setVisibility(View.GONE);
 					}
 					if (albumText != null) {
-						albumText.setVisibility(8);
+						albumText.setVisibility(View.GONE);
 					}
 				}
 				View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2179,24 +2183,24 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 				TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 					if (yearHeading != null) {
-						yearHeading.setVisibility(0);
+						yearHeading.setVisibility(View.VISIBLE);
 					}
 					if (yearLine != null) {
-						yearLine.setVisibility(0);
+						yearLine.setVisibility(View.VISIBLE);
 					}
 					if (yearText != null) {
 						yearText.setText(this.trackInfoYear);
-						yearText.setVisibility(0);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (yearHeading != null) {
-						yearHeading.setVisibility(8);
+						yearHeading.setVisibility(View.GONE);
 					}
 					if (yearLine != null) {
-						yearLine.setVisibility(8);
+						yearLine.setVisibility(View.GONE);
 					}
 					if (yearText != null) {
-						yearText.setVisibility(8);
+						yearText.setVisibility(View.GONE);
 					}
 				}
 				View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2204,24 +2208,24 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 				TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(0);
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(0);
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastText != null) {
 						shoutcastText.setText(this.trackInfoShoutcast);
-						shoutcastText.setVisibility(0);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(8);
+						shoutcastHeading.setVisibility(View.GONE);
 					}
 					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(8);
+						shoutcastLine.setVisibility(View.GONE);
 					}
 					if (shoutcastText != null) {
-						shoutcastText.setVisibility(8);
+						shoutcastText.setVisibility(View.GONE);
 					}
 				}
 				View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2229,14 +2233,14 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 				TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(0);
+						descriptionHeading.setVisibility(View.VISIBLE);
 					}
 					if (descriptionLine != null) {
-						descriptionLine.setVisibility(0);
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
 					if (descriptionText != null) {
 						descriptionText.setText(this.trackInfoDescription);
-						descriptionText.setVisibility(0);
+						descriptionText.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// The scroll is posted so it runs after layout, when the text has its
@@ -2253,13 +2257,13 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 					}
 				} else {
 					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(8);
+						descriptionHeading.setVisibility(View.GONE);
 					}
 					if (descriptionLine != null) {
-						descriptionLine.setVisibility(8);
+						descriptionLine.setVisibility(View.GONE);
 					}
 					if (descriptionText != null) {
-						descriptionText.setVisibility(8);
+						descriptionText.setVisibility(View.GONE);
 					}
 				}
 				return;
@@ -2414,20 +2418,20 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			case 1: {
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.setTrackAs(this.pendingRingtoneType, 1);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setTrackAs(this.pendingTrackIndex, 1);
 				}
 				break;
 			}
 			case 2: {
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.setTrackAs(this.pendingRingtoneType, 2);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setTrackAs(this.pendingTrackIndex, 2);
 				}
 				break;
 			}
 			case 3: {
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.setTrackAs(this.pendingRingtoneType, 4);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setTrackAs(this.pendingTrackIndex, 4);
 				}
 				break;
 			}
@@ -2438,7 +2442,7 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 		}
 		// The pending request is always cleared, granted or not.
 		this.pendingRequestCode = -1;
-		this.pendingRingtoneType = -1;
+		this.pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -2529,7 +2533,7 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 			intentFilter.addAction(ACTION_BROADCAST_POSITION_CHANGED);
 			intentFilter.addAction(ACTION_BROADCAST_TRACK_CHANGED);
 			intentFilter.addAction(ACTION_BROADCAST_ERROR);
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.audioReceiver = new AudioServiceReceiver();
 			if (this.audioReceiver != null) {
 				this.localBroadcastManager.registerReceiver(this.audioReceiver, intentFilter);
@@ -2538,7 +2542,7 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 		if (this.ringtoneReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev442089.app499692.SetRingtoneService.RINGTONE_SET");
 			intentFilter.addAction("com.mivorio.dev442089.app499692.SetRingtoneService.ERROR");
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.ringtoneReceiver = new SetRingtoneReceiver();
 			if (this.ringtoneReceiver != null) {
 				this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter);
@@ -2550,7 +2554,7 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 			intentFilter.addAction("com.mivorio.dev442089.app499692.Audio76533.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			intentFilter.addAction("com.mivorio.dev442089.app499692.Audio76533.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			intentFilter.addAction("com.mivorio.dev442089.app499692.Audio76533.PlaylistManager.broadcast.ERROR");
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.playlistReceiver = new PlaylistManagerReceiver();
 			if (this.playlistReceiver != null) {
 				this.localBroadcastManager.registerReceiver(this.playlistReceiver, intentFilter);

@@ -1,5 +1,6 @@
 package com.mivorio.dev442089.app499692;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -26,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -80,7 +83,7 @@ public class Audio76535 extends MivorioActivity implements View.OnClickListener,
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
-    private static boolean defaultFlag = true;
+    private static boolean logEnabled = true;
     private static MivorioActivity.ParentChecker parentReachabilityChecker = new MivorioActivity.ParentChecker();
 
     private String statusText;
@@ -97,8 +100,8 @@ public class Audio76535 extends MivorioActivity implements View.OnClickListener,
     private Toast toast = null;
 
     // UI controls
-    private int onColor = -536870913;
-    private int offColor = -536870913;
+    private int onColor = 0xDFFFFFFF;
+    private int offColor = 0xDFFFFFFF;
 
     // playback service members
     private AudioService audioService;
@@ -985,7 +988,7 @@ public class Audio76535 extends MivorioActivity implements View.OnClickListener,
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             gettingTrackInfo = showingTrackInfo;
             lastFailedUrl = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
             {
                 gettingTrackInfo = true;
@@ -1098,7 +1101,7 @@ public class Audio76535 extends MivorioActivity implements View.OnClickListener,
         {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
@@ -1304,8 +1307,7 @@ public class Audio76535 extends MivorioActivity implements View.OnClickListener,
             {
                 if (playlist != null)
                 {
-                    final Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
@@ -1591,7 +1593,7 @@ public class Audio76535 extends MivorioActivity implements View.OnClickListener,
                 // Streams are queried over the network; files and assets are read locally.
                 if (item.type.isLiveStream()) // stream
                 {
-                    if (isNewFailedUrl(item.uri))
+                    if (isDifferentFromLastFailure(item.uri))
                     {
                         pendingItem = item;
 
@@ -1709,8 +1711,7 @@ public class Audio76535 extends MivorioActivity implements View.OnClickListener,
                                     @Override
                                     public void run()
                                     {
-                                        final TrackData data = TrackData.empty();
-                                        showTrackInfo(item, data);
+                                        showTrackInfo(item, TrackData.empty());
                                     }
                                 });
                             }
@@ -2439,7 +2440,7 @@ public class Audio76535 extends MivorioActivity implements View.OnClickListener,
         boolean spin = true;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 
             // already started, so don't remember to start it later
             spin = false;
@@ -2455,7 +2456,7 @@ public class Audio76535 extends MivorioActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         refreshSpinning = false;
@@ -2585,7 +2586,7 @@ public class Audio76535 extends MivorioActivity implements View.OnClickListener,
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.AlertDialog.Builder(Audio76535.this).setMessage(message).
+        new AlertDialog.Builder(Audio76535.this).setMessage(message).
                 setPositiveButton(android.R.string.ok, listener).
                 setNegativeButton(android.R.string.cancel, listener).
                 setOnCancelListener(cancelListener).
@@ -2704,7 +2705,7 @@ public class Audio76535 extends MivorioActivity implements View.OnClickListener,
         {
             // The item comes from the adapter; an index outside the adapter yields no item and
             // nothing is sent to the service.
-            audioItem = (AudioItem) playlistAdapter.getItem(index);
+            audioItem = playlistAdapter.getItem(index);
         }
 
         if ((audioItem != null) && (audioService != null))
@@ -2944,7 +2945,7 @@ public class Audio76535 extends MivorioActivity implements View.OnClickListener,
      * True for any non-null URL other than the last one that failed, so a stream that just failed
      * is not queried again.
      */
-    private boolean isNewFailedUrl(String url)
+    private boolean isDifferentFromLastFailure(String url)
     {
         return (url != null) && !url.equals(lastFailedUrl);
     }
@@ -3090,7 +3091,7 @@ public class Audio76535 extends MivorioActivity implements View.OnClickListener,
         requestCode = type;
         pendingTrackIndex = track;
 
-        final String permission = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+        final String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         final boolean granted = (ContextCompat.checkSelfPermission(this, permission) ==
                 PackageManager.PERMISSION_GRANTED);
         if (!granted)
@@ -3109,7 +3110,7 @@ public class Audio76535 extends MivorioActivity implements View.OnClickListener,
                             case DialogInterface.BUTTON_POSITIVE:
                                 final String[] permissions = new String[]
                                         {
-                                                android.Manifest.permission.WRITE_EXTERNAL_STORAGE
+                                                Manifest.permission.WRITE_EXTERNAL_STORAGE
                                         };
                                 // The menu group id doubles as the permission request code, which
                                 // onRequestPermissionsResult maps back to a sound type.
@@ -3140,7 +3141,7 @@ public class Audio76535 extends MivorioActivity implements View.OnClickListener,
             }
 
             // The response arrives in onRequestPermissionsResult()
-            final String[] permissions = new String[]{ android.Manifest.permission.WRITE_EXTERNAL_STORAGE };
+            final String[] permissions = new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE };
             ActivityCompat.requestPermissions(this, permissions, type);
             return;
         }
@@ -3373,7 +3374,7 @@ public class Audio76535 extends MivorioActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewFailedUrl(item.uri);
+                    isDifferentFromLastFailure(item.uri);
                 }
             });
         }

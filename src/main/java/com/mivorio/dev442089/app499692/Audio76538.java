@@ -58,7 +58,7 @@ public class Audio76538 extends MivorioActivity implements View.OnClickListener,
 
     private static MivorioActivity.ParentChecker navigationHelper = new MivorioActivity.ParentChecker();
 
-    int themeIndex = -1;
+    int themeColor = -1;
     private int pendingPermissionType = -1;
     private int pendingPermissionTrack = -1;
     private PlayerType streamType = PlayerType.STREAM;
@@ -84,7 +84,7 @@ public class Audio76538 extends MivorioActivity implements View.OnClickListener,
     private TextView titleView;
     private TextView currentTimeView;
     private TextView totalTimeView;
-    private boolean titleBlinkOn = false;
+    private boolean blinkVisible = false;
     private SeekBar seekBar;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -488,7 +488,7 @@ public class Audio76538 extends MivorioActivity implements View.OnClickListener,
                                 // string, so this fallback only applies if that resource can
                                 // produce an empty string.
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, this.themeIndex));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -817,8 +817,8 @@ public class Audio76538 extends MivorioActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1) {
-            themeIndex = AppInfo.getThemeColor(Audio76538.this);
+        if (themeColor == -1) {
+            themeColor = AppInfo.getThemeColor(Audio76538.this);
         }
 
         boolean loadingTrackInfo = false;
@@ -1102,7 +1102,7 @@ public class Audio76538 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (description.length() == 0) { // Nothing is playing, use theme description
-                    description = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                    description = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -3093,16 +3093,16 @@ public class Audio76538 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            pendingDownload = null;
+            cacheSession = null;
         }
     };
 
 
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private CacheDownloader pendingDownload;
+    private CacheDownloader cacheSession;
 
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -3116,8 +3116,8 @@ public class Audio76538 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void run() {
             if (Audio76538.this.currentTimeView != null) {
-                Audio76538.this.currentTimeView.setVisibility(titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
-                Audio76538.this.titleBlinkOn = !Audio76538.this.titleBlinkOn;
+                Audio76538.this.currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                Audio76538.this.blinkVisible = !Audio76538.this.blinkVisible;
             }
         }
     });
