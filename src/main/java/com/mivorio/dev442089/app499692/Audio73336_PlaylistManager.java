@@ -205,7 +205,7 @@ public class Audio73336_PlaylistManager extends IntentService
     			final int trackTypesResourceId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
     			final String filename = intent.getStringExtra(EXTRA_FILENAME);
     			// Saving after expansion needs the flag to be true and the filename not empty.
-    			final boolean saveAfterExpanding = (("".equals(filename) || (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) == false)) ? false : true);
+    			final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
     			
                 if (cancelled)
                 {
@@ -341,15 +341,13 @@ public class Audio73336_PlaylistManager extends IntentService
 			}
 			catch (FileNotFoundException fnfe)
 			{
-	    		final PlaylistStatus s = PlaylistStatus.NOT_FOUND;
-	    		setStatus(s);
+	    		setStatus(PlaylistStatus.NOT_FOUND);
 				return (loadedPlaylist);
 			}
 			catch (IOException e)
 			{
 				e.printStackTrace();
-	    		final PlaylistStatus s = PlaylistStatus.ERROR_LOADING;
-	    		setStatus(s);
+	    		setStatus(PlaylistStatus.ERROR_LOADING);
 				return (loadedPlaylist);
 			}
 		}

@@ -96,7 +96,7 @@ public class Audio76526_PlaylistManager extends IntentService
   static PlaylistStatus getStatus(ContextWrapper contextWrapper)
   {
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.mivorio.dev442089.app499692.Audio76526.PlaylistManager", 0);
+    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.mivorio.dev442089.app499692.Audio76526.PlaylistManager", Context.MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS")))
       playlistStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return playlistStatus;
@@ -106,7 +106,7 @@ public class Audio76526_PlaylistManager extends IntentService
   {
     Intent intent = new Intent();
     intent.setAction("com.mivorio.dev442089.app499692.Audio76526.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.mivorio.dev442089.app499692.PlaylistManager.extra.FILENAME", fileName);
     this.broadcastManager.sendBroadcast(intent);
   }
@@ -125,7 +125,7 @@ public class Audio76526_PlaylistManager extends IntentService
   {
     Intent intent = new Intent();
     intent.setAction("com.mivorio.dev442089.app499692.Audio76526.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.mivorio.dev442089.app499692.PlaylistManager.extra.STATUS", this.status.name());
     if (fileName != null)
       intent.putExtra("com.mivorio.dev442089.app499692.PlaylistManager.extra.FILENAME", fileName);
@@ -166,7 +166,7 @@ public class Audio76526_PlaylistManager extends IntentService
 
   private void putStatusPreference(String key, PlaylistStatus playlistStatus)
   {
-    SharedPreferences preferences = getSharedPreferences("com.mivorio.dev442089.app499692.Audio76526.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.mivorio.dev442089.app499692.Audio76526.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -262,7 +262,7 @@ public class Audio76526_PlaylistManager extends IntentService
           {
             Intent loadedIntent = new Intent();
             loadedIntent.setAction("com.mivorio.dev442089.app499692.Audio76526.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            loadedIntent.addCategory("android.intent.category.DEFAULT");
+            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // The shared playlist is replaced before the broadcast is sent, so receivers reading
             // getCurrentPlaylist see the new one.
             currentPlaylist = loadedPlaylist;
@@ -276,7 +276,7 @@ public class Audio76526_PlaylistManager extends IntentService
         // receivers can tell the cases apart.
         Intent notLoadedIntent = new Intent();
         notLoadedIntent.setAction("com.mivorio.dev442089.app499692.Audio76526.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         notLoadedIntent.putExtra("com.mivorio.dev442089.app499692.PlaylistManager.extra.STATUS", this.status.name());
         notLoadedIntent.putExtra("com.mivorio.dev442089.app499692.PlaylistManager.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -355,7 +355,7 @@ public class Audio76526_PlaylistManager extends IntentService
             {
               Intent expandedIntent = new Intent();
               expandedIntent.setAction("com.mivorio.dev442089.app499692.Audio76526.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              expandedIntent.addCategory("android.intent.category.DEFAULT");
+              expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = expandedPlaylist;
               expandedIntent.putExtra("com.mivorio.dev442089.app499692.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
               this.broadcastManager.sendBroadcast(expandedIntent);

@@ -26,15 +26,15 @@ public class Audio76531_PlaylistManager extends IntentService {
 	 * Action strings share the prefix returned by getActionPrefix; changing one without the other
 	 * breaks callers that build or match actions by prefix.
 	 */
-	private static final String ACTION_PLAYLISTMANAGER_LOAD = "com.mivorio.dev442089.app499692.Audio76531.PlaylistManager.action.LOAD";
-	private static final String ACTION_PLAYLISTMANAGER_EXPAND = "com.mivorio.dev442089.app499692.Audio76531.PlaylistManager.action.EXPAND";
-	private static final String ACTION_PLAYLISTMANAGER_SAVE = "com.mivorio.dev442089.app499692.Audio76531.PlaylistManager.action.SAVE";
-	private static final String ACTION_PLAYLISTMANAGER_CANCEL = "com.mivorio.dev442089.app499692.Audio76531.PlaylistManager.action.CANCEL";
-	private static final String BROADCAST_AUDIO76531_PLAYLISTMANAGER_PLAYLSTLOADED = "com.mivorio.dev442089.app499692.Audio76531.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	private static final String BROADCAST_AUDIO76531_PLAYLISTMANAGER_PLAYLSTNOTLOADED = "com.mivorio.dev442089.app499692.Audio76531.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	private static final String BROADCAST_AUDIO76531_PLAYLISTMANAGER_PLAYLSTEXPANDED = "com.mivorio.dev442089.app499692.Audio76531.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	private static final String BROADCAST_AUDIO76531_PLAYLISTMANAGER_PLAYLSTSAVED = "com.mivorio.dev442089.app499692.Audio76531.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	private static final String BROADCAST_AUDIO76531_PLAYLISTMANAGER_ERROR = "com.mivorio.dev442089.app499692.Audio76531.PlaylistManager.broadcast.ERROR";
+	private static final String ACTION_LOAD = "com.mivorio.dev442089.app499692.Audio76531.PlaylistManager.action.LOAD";
+	private static final String ACTION_EXPAND = "com.mivorio.dev442089.app499692.Audio76531.PlaylistManager.action.EXPAND";
+	private static final String ACTION_SAVE = "com.mivorio.dev442089.app499692.Audio76531.PlaylistManager.action.SAVE";
+	private static final String ACTION_CANCEL = "com.mivorio.dev442089.app499692.Audio76531.PlaylistManager.action.CANCEL";
+	private static final String BROADCAST_PLAYLIST_LOADED = "com.mivorio.dev442089.app499692.Audio76531.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.mivorio.dev442089.app499692.Audio76531.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	private static final String BROADCAST_PLAYLIST_EXPANDED = "com.mivorio.dev442089.app499692.Audio76531.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	private static final String BROADCAST_PLAYLIST_SAVED = "com.mivorio.dev442089.app499692.Audio76531.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	private static final String BROADCAST_ERROR = "com.mivorio.dev442089.app499692.Audio76531.PlaylistManager.broadcast.ERROR";
 	private static final String EXTRA_FILENAME = "com.mivorio.dev442089.app499692.PlaylistManager.extra.FILENAME";
 	private static final String EXTRA_MAX_AGE_MILLISECONDS = "com.mivorio.dev442089.app499692.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	private static final String EXTRA_STATUS = "com.mivorio.dev442089.app499692.PlaylistManager.extra.STATUS";
@@ -44,7 +44,7 @@ public class Audio76531_PlaylistManager extends IntentService {
 	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.mivorio.dev442089.app499692.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.mivorio.dev442089.app499692.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.mivorio.dev442089.app499692.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	private static final String PREFS_AUDIO76531_PLAYLISTMANAGER = "com.mivorio.dev442089.app499692.Audio76531.PlaylistManager";
+	private static final String PREFS_NAME = "com.mivorio.dev442089.app499692.Audio76531.PlaylistManager";
 	private static final String PREF_STATUS = "STATUS";
 	/**
 	 * One day in milliseconds (24 * 60 * 60 * 1000 = 86400000), used when a load intent carries no
@@ -71,7 +71,7 @@ public class Audio76531_PlaylistManager extends IntentService {
 	// What: builds the intent passed into PlaylistManager to load a playlist from a file
 
 	static Intent buildLoadIntent(Context context, String filename) {
-		Intent intent = new Intent(Audio76531_PlaylistManager.ACTION_PLAYLISTMANAGER_LOAD, null, context,
+		Intent intent = new Intent(Audio76531_PlaylistManager.ACTION_LOAD, null, context,
 				Audio76531_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 disables the age check in loadPlaylist, so intents built here load the
@@ -134,7 +134,7 @@ public class Audio76531_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_AUDIO76531_PLAYLISTMANAGER,
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME,
 				Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREF_STATUS)) {
 			// valueOf throws if the stored name matches no PlaylistStatus constant, for example
@@ -205,7 +205,7 @@ public class Audio76531_PlaylistManager extends IntentService {
 
 	private void broadcastPlaylistSaved(String filename) {
 		Intent localIntent = new Intent();
-		localIntent.setAction(BROADCAST_AUDIO76531_PLAYLISTMANAGER_PLAYLSTSAVED);
+		localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra(EXTRA_FILENAME, filename);
 		broadcastManager.sendBroadcast(localIntent);
@@ -215,7 +215,7 @@ public class Audio76531_PlaylistManager extends IntentService {
 	// What: persists the status var to a preference in SharedPreferences
 
 	private void writeStatusPref(String prefId, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences(PREFS_AUDIO76531_PLAYLISTMANAGER,
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME,
 				Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
@@ -233,7 +233,7 @@ public class Audio76531_PlaylistManager extends IntentService {
 
 	private void broadcastError(String filename, String playlistId) {
 		Intent localIntent = new Intent();
-		localIntent.setAction(BROADCAST_AUDIO76531_PLAYLISTMANAGER_ERROR);
+		localIntent.setAction(BROADCAST_ERROR);
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// The receiver learns the cause only from this status, so setStatus must run before every
 		// broadcastError call.
@@ -325,7 +325,7 @@ public class Audio76531_PlaylistManager extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		if (intent != null) {
 			final String action = intent.getAction();
-			if (ACTION_PLAYLISTMANAGER_LOAD.equals(action)) {
+			if (ACTION_LOAD.equals(action)) {
 
 				// LOADING is persisted before validation so isLoadingOrExpanding reports true
 				// while the request is handled.
@@ -355,7 +355,7 @@ public class Audio76531_PlaylistManager extends IntentService {
 				else if (playlist == null) {
 					// broadcast failed to load				
 					Intent localIntent = new Intent();
-					localIntent.setAction(BROADCAST_AUDIO76531_PLAYLISTMANAGER_PLAYLSTNOTLOADED);
+					localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					localIntent.putExtra(EXTRA_STATUS, status.name());
 					localIntent.putExtra(EXTRA_FILENAME, filename);
@@ -365,7 +365,7 @@ public class Audio76531_PlaylistManager extends IntentService {
 					// broadcast done
 					if (playlist != null) {
 						Intent localIntent = new Intent();
-						localIntent.setAction(BROADCAST_AUDIO76531_PLAYLISTMANAGER_PLAYLSTLOADED);
+						localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The static playlist is replaced only on a successful load; on failure or
 						// cancel the previous one stays current.
@@ -377,7 +377,7 @@ public class Audio76531_PlaylistManager extends IntentService {
 					return;
 				}
 			}
-			else if (ACTION_PLAYLISTMANAGER_EXPAND.equals(action)) {
+			else if (ACTION_EXPAND.equals(action)) {
 
 				setStatus(EXPANDING);
 
@@ -441,7 +441,7 @@ public class Audio76531_PlaylistManager extends IntentService {
 						// broadcast to listeners that play list was expanded
 						if (newPlaylist != null) {
 							Intent localIntent = new Intent();
-							localIntent.setAction(BROADCAST_AUDIO76531_PLAYLISTMANAGER_PLAYLSTEXPANDED);
+							localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPlaylist;
 							localIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
@@ -466,7 +466,7 @@ public class Audio76531_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 				}
 			}
-			else if (ACTION_PLAYLISTMANAGER_SAVE.equals(action)) {
+			else if (ACTION_SAVE.equals(action)) {
 				setStatus(SAVING);
 
 				// save the current playlist to file
@@ -475,7 +475,7 @@ public class Audio76531_PlaylistManager extends IntentService {
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				savePlaylist(playlist, filename);
 			}
-			else if (ACTION_PLAYLISTMANAGER_CANCEL.equals(action)) {
+			else if (ACTION_CANCEL.equals(action)) {
 				// this one is actually handled in onStartCommand    			
 			}
 		}
@@ -488,7 +488,7 @@ public class Audio76531_PlaylistManager extends IntentService {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
 			final String action = intent.getAction();
-			if (ACTION_PLAYLISTMANAGER_CANCEL.equals(action)) {
+			if (ACTION_CANCEL.equals(action)) {
 				// The flag is set here because onStartCommand runs on the main thread while
 				// onHandleIntent may still be busy on the worker thread with an earlier request.
 				cancelled = true;

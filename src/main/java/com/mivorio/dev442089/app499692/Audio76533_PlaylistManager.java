@@ -29,15 +29,15 @@ public class Audio76533_PlaylistManager extends IntentService {
     private static final String BROADCAST_PLAYLIST_EXPANDED = PREFIX + "broadcast.PLAYLIST_EXPANDED";
     private static final String BROADCAST_ERROR = PREFIX + "broadcast.ERROR";
     private static final String EXTRA_FILENAME = EXTRA_PREFIX + "extra.FILENAME";
-    private static final String EXTRA_DESC_STR_ARRAY = EXTRA_PREFIX + "extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_NAME_STR_ARRAY = EXTRA_PREFIX + "extra.TITLES_RES_ID";
-    private static final String EXTRA_FILE_STR_ARRAY = EXTRA_PREFIX + "extra.FILES_RES_ID";
-    private static final String EXTRA_TRACK_TYPE_STR_ARRAY = EXTRA_PREFIX + "extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER = EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "extra.TITLES_RES_ID";
+    private static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "extra.FILES_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
     private static final String PREF_STATUS = "STATUS";
     private static final String EXTRA_STATUS = EXTRA_PREFIX + "extra.STATUS";
     private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "extra.PLAYLIST_ID";
-    private static final String EXTRA_MAX_DAYS = EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
     /**
      * Volatile because onStartCommand runs on the main thread while onHandleIntent runs on the
      * worker thread.
@@ -64,7 +64,7 @@ public class Audio76533_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, fileName);
         // Zero max age makes loadPlaylist accept a cached file of any age; an intent without this
         // extra falls back to one day in onHandleIntent.
-        intent.putExtra(EXTRA_MAX_DAYS, 0L);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -234,7 +234,7 @@ public class Audio76533_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Default of one day applies only when the extra is absent.
-                long maxDays = intent.getLongExtra(EXTRA_MAX_DAYS, 86400000L); // one day
+                long maxDays = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // one day
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     sendErrorBroadcast(filename, null);
@@ -278,14 +278,14 @@ public class Audio76533_PlaylistManager extends IntentService {
                     playlistId = playlist.id;
                     // Resource ids default to 0; getStringArray then throws
                     // Resources.NotFoundException, which is not caught here.
-                    int filesResId = intent.getIntExtra(EXTRA_FILE_STR_ARRAY, 0);
-                    int namesResId = intent.getIntExtra(EXTRA_NAME_STR_ARRAY, 0);
-                    int descsResId = intent.getIntExtra(EXTRA_DESC_STR_ARRAY, 0);
-                    int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPE_STR_ARRAY, 0);
+                    int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int namesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int descsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename still passes this test; savePlaylist then reports
                     // ERROR_SAVING.
-                    boolean saveAfter = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER, false);
+                    boolean saveAfter = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlist.id);

@@ -292,10 +292,10 @@ public class Audio76537_PlaylistManager extends IntentService {
 					// gives STALE.
 					if (maxAgeMilliSecs <= 0
 							|| (ageMilliSecs >= 0 && ageMilliSecs <= maxAgeMilliSecs)) {
-						final Playlist playlist1 = loader.read(this);
+						final Playlist loadedPlaylist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist1);
-						return playlist1;
+						AudioService.onPlaylistLoaded(loadedPlaylist);
+						return loadedPlaylist;
 					}
 					setStatus(PlaylistStatus.STALE);
 				}

@@ -37,8 +37,8 @@ public class Audio76538_PlaylistManager extends IntentService {
     private static final String EXTRA_TRACK_TYPES_RES_ID = "com.mivorio.dev442089.app499692.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.mivorio.dev442089.app499692.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-    private static final String PROPERTIES_ID = "com.mivorio.dev442089.app499692.Audio76538.PlaylistManager";
-    private static final String STATUS = "STATUS";
+    private static final String PREFS_NAME = "com.mivorio.dev442089.app499692.Audio76538.PlaylistManager";
+    private static final String PREF_STATUS = "STATUS";
 
     private volatile Playlist.PlaylistExpander expander;
     private volatile Playlist.PlaylistLoader loader;
@@ -321,11 +321,11 @@ public class Audio76538_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        saveStatus(STATUS, status);
+        saveStatus(PREF_STATUS, status);
     }
 
     private SharedPreferences getSharedPreferences() {
-        return getSharedPreferences(PROPERTIES_ID, Context.MODE_PRIVATE);
+        return getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     private void saveStatus(String name, PlaylistStatus status) {
@@ -382,16 +382,16 @@ public class Audio76538_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences shared = getSharedPreferences(caller);
         if (shared != null) {
-            if (shared.contains(STATUS)) {
+            if (shared.contains(PREF_STATUS)) {
                 // valueOf throws if the stored name is not a current enum constant.
-                status = PlaylistStatus.valueOf(shared.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
+                status = PlaylistStatus.valueOf(shared.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
             }
         }
         return status;
     }
 
     private static SharedPreferences getSharedPreferences(ContextWrapper caller) {
-        return caller.getSharedPreferences(PROPERTIES_ID, Context.MODE_PRIVATE);
+        return caller.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     static boolean isExpanding(ContextWrapper caller) {

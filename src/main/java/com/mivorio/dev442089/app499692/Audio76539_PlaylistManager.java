@@ -421,7 +421,7 @@ public class Audio76539_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatus(String preferenceName, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences(STATUS_PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(STATUS_PREFS_NAME, Context.MODE_PRIVATE);
 		if(prefs != null) {
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			if(prefsEditor != null) {
@@ -436,7 +436,7 @@ public class Audio76539_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences prefs = contextWrapper.getSharedPreferences(STATUS_PREFS_NAME, 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(STATUS_PREFS_NAME, Context.MODE_PRIVATE);
 
 		if(prefs != null && prefs.contains(STATUS_PREF_STATUS)) {
 			// valueOf throws if the stored name no longer matches a PlaylistStatus constant.

@@ -22,7 +22,7 @@ class ChannelNotificationBuilder extends NotificationCompat.Builder {
     @Override
     public Notification build() {
         final Notification notification = super.build();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return Notification.Builder.recoverBuilder(context, notification).setChannelId(channelId).build();
         }
         return notification;

@@ -34,11 +34,11 @@ final class TrackLoadCallback implements DownloadListener {
 
 	/* @see com.mivorio.dev442089.app499692.Downloader.DownloadListener#onError(java.lang.String, int) */
 	@Override
-	public final void onError(String message, int statusCode) {
-		// Only status codes -3 and -1 store the message on the activity; every other error code is
+	public final void onError(String url, int statusCode) {
+		// Only status codes -3 and -1 store the url on the activity; every other error code is
 		// ignored here.
 		if (statusCode == -3 || statusCode == -1) {
-			owner.lastFailedUrl = message;
+			owner.lastFailedUrl = url;
 		}
 	}
 }
