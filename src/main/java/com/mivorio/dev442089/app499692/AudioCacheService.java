@@ -13,6 +13,8 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import com.mivorio.dev442089.app499692.CacheItem.CacheState;
 
@@ -46,7 +48,7 @@ public class AudioCacheService extends Service implements CacheDownloader {
    private AudioCacheSaverReceiver saverReceiver;
    private AudioCacheLoaderReceiver loaderReceiver;
    private AudioCacheUpdaterReceiver updaterReceiver;
-   android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+   LocalBroadcastManager localBroadcastManager;
    private StatusListener statusListener;
    private NotificationCompat.Builder notificationBuilder;
    private NotificationManager notificationManager;
@@ -119,7 +121,7 @@ public class AudioCacheService extends Service implements CacheDownloader {
     */
    private static void markNotFound(Context context, String filename) {
       if (filename != null && filename.length() > 0) {
-         SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+         SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
          if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -134,7 +136,7 @@ public class AudioCacheService extends Service implements CacheDownloader {
       boolean result = false;
 
       if (filename != null && filename.length() > 0) {
-         SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+         SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
          if (preferences != null)
             result = preferences.getBoolean("notfound_" + filename, false);
       }
@@ -174,7 +176,7 @@ public class AudioCacheService extends Service implements CacheDownloader {
    public void onCreate() {
       super.onCreate();
 
-      localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+      localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
       notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -373,7 +375,7 @@ public class AudioCacheService extends Service implements CacheDownloader {
                intent.putExtra("com.mivorio.dev442089.app499692.extra.FILENAME", filename);
                savingFilename = filename;
                saveStartTime = System.currentTimeMillis();
-               if (Build.VERSION.SDK_INT >= 26) startForegroundService(intent); else startService(intent);
+               if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(intent); else startService(intent);
             }
          }
       }
@@ -694,7 +696,7 @@ public class AudioCacheService extends Service implements CacheDownloader {
     */
    private void addPending(String filename) {
       if (pendingDownloads == null)
-         pendingDownloads = new android.support.v4.util.ArraySet<>();
+         pendingDownloads = new ArraySet<>();
       pendingDownloads.add(filename);
    }
 
@@ -797,7 +799,7 @@ public class AudioCacheService extends Service implements CacheDownloader {
                      updaterIntent.putExtra("com.mivorio.dev442089.app499692.extra.AUDIO_CACHE_FILENAME", cacheFilename);
                      updaterIntent.putExtra("com.mivorio.dev442089.app499692.extra.KEY", fromUri);
                      updaterIntent.putExtra("com.mivorio.dev442089.app499692.extra.PATH", toPath);
-                     if (Build.VERSION.SDK_INT >= 26) AudioCacheService.this.startForegroundService(updaterIntent); else AudioCacheService.this.startService(updaterIntent);
+                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) AudioCacheService.this.startForegroundService(updaterIntent); else AudioCacheService.this.startService(updaterIntent);
                   }
                }
             }

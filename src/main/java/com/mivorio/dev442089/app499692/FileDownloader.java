@@ -204,8 +204,6 @@ public class FileDownloader extends IntentService {
         volatile boolean cancelled;
 
         ProgressListener(String fromUri, Intent intent) {
-            super();
-
             this.fromUri = fromUri;
             this.originalIntent = intent;
         }
