@@ -2301,7 +2301,7 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 						// stop it.
 						Downloader streamTask = new Downloader(streamObserver);
 						this.metadataTask = streamTask;
-						streamTask.execute(new String[]{audioItem.uri});
+						streamTask.execute(audioItem.uri);
 						return;
 					}
 					this.showTrackInfo(audioItem, TrackData.empty());
@@ -2334,7 +2334,7 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 						// lookup runs before the list is back) plus the file name, or the bare
 						// name when the folder is empty.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-						assetReader.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
+						assetReader.execute(this.getAssets().openFd(path));
 						return;
 					} catch (IOException iOException) {
 						iOException.printStackTrace();
@@ -2356,7 +2356,7 @@ public class Audio76533 extends MivorioActivity implements View.OnClickListener,
 				}
 				LocalInfoTask storageReader = new LocalInfoTask(fileObserver);
 				this.metadataTask = storageReader;
-				storageReader.execute(new String[]{audioItem.uri});
+				storageReader.execute(audioItem.uri);
 				return;
 			}
 			// No pending item, for example after a restore, just closes the progress dialog.

@@ -1641,7 +1641,7 @@ public class Audio76535 extends MivorioActivity implements View.OnClickListener,
                         pendingTask = streamTask;
                         // A null result records the URL, clears state and closes the dialog
                         // without showing info.
-                        streamTask.execute(new String[]{item.uri});
+                        streamTask.execute(item.uri);
                     }
                     else
                     {
@@ -1695,7 +1695,7 @@ public class Audio76535 extends MivorioActivity implements View.OnClickListener,
                             final String path = ((assetDir != null) && !"".equals(assetDir))
                                     ? assetDir + "/" + url : url;
 
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            assetTask.execute(getAssets().openFd(path));
                         }
                         catch (IOException e)
                         {
@@ -1721,7 +1721,7 @@ public class Audio76535 extends MivorioActivity implements View.OnClickListener,
                     {
                         final LocalInfoTask localTask = new LocalInfoTask(listener);
                         pendingTask = localTask;
-                        localTask.execute(new String[]{item.uri});
+                        localTask.execute(item.uri);
                     }
                 }
             }

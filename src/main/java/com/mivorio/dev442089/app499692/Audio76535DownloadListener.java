@@ -13,8 +13,8 @@ final class Audio76535DownloadListener implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onResult(TrackData t) {
-        audio.showTrackInfo(item, t);
+    public final void onResult(TrackData data) {
+        audio.showTrackInfo(item, data);
     }
 
     @Override

@@ -2316,7 +2316,7 @@ public class Audio76538 extends MivorioActivity implements View.OnClickListener,
 
                             Downloader downloader = new Downloader(resultListener);
                             infoTask = downloader;
-                            downloader.execute(new String[]{info.uri});
+                            downloader.execute(info.uri);
                         } else {
                             showTrackInfo(info, TrackData.empty());
                         }
@@ -2361,7 +2361,7 @@ public class Audio76538 extends MivorioActivity implements View.OnClickListener,
                                         ? assetFolder + "/" + item.uri : item.uri;
 
                                 AssetFileDescriptor fd = getAssets().openFd(assetPath);
-                                assetTask.execute(new AssetFileDescriptor[]{fd});
+                                assetTask.execute(fd);
                             } catch (IOException ex) {
                                 ex.printStackTrace();
                                 infoTask = null;
@@ -2382,7 +2382,7 @@ public class Audio76538 extends MivorioActivity implements View.OnClickListener,
                         } else {
                             LocalInfoTask localTask = new LocalInfoTask(resultListener);
                             infoTask = localTask;
-                            localTask.execute(new String[]{info.uri});
+                            localTask.execute(info.uri);
                         }
                     }
                 } else {
