@@ -47,11 +47,11 @@ public class Audio76541_PlaylistManager extends IntentService {
 	}
 
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent intent = new Intent(actionLoad, null, context, Audio76541_PlaylistManager.class);
-		intent.putExtra(extraFilename, filename);
+		Intent intent = new Intent(ACTION_LOAD, null, context, Audio76541_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns the age check off, so the file is read however old it is; without
 		// the extra, onHandleIntent falls back to one day.
-		intent.putExtra(extraMaxAge, (long) 0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
 		return intent;
 	}
 
@@ -101,17 +101,17 @@ public class Audio76541_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper wrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = wrapper.getSharedPreferences(sharedPrefsKey, MODE_PRIVATE);
-		if (prefs != null && prefs.contains(PlaylistStatusKey)) {
+		SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+		if (prefs != null && prefs.contains(PREF_STATUS)) {
 			// valueOf throws if the stored string is not the name of a constant, so renaming a
 			// PlaylistStatus constant breaks any status already saved.
-			status = PlaylistStatus.valueOf(prefs.getString(PlaylistStatusKey, PlaylistStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
 	}
 
 	public static String getActionPrefix() {
-		return actionPrefix;
+		return ACTION_PREFIX;
 	}
 
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -133,15 +133,15 @@ public class Audio76541_PlaylistManager extends IntentService {
 			return;
 		}
 		final String action = intent.getAction();
-		if (actionLoad.equals(action)) {
+		if (ACTION_LOAD.equals(action)) {
 			setStatus(LOADING);
-			String filename = intent.getStringExtra(extraFilename);
+			String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// When the extra is missing the default is one day, but createLoadIntent always puts 0
 			// there.
-			long maxAge = intent.getLongExtra(extraMaxAge, DateUtils.DAY_IN_MILLIS);
+			long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			if (filename == null || "".equals(filename)) {
 				setStatus(ERROR_LOADING);
-				broadcastError(filename,null);
+				BROADCAST_ERROR(filename,null);
 				return;
 			} else {
 				Playlist playlist = loadPlaylist(filename, maxAge);
@@ -150,7 +150,7 @@ public class Audio76541_PlaylistManager extends IntentService {
 				// completion notice unnecessarily.
 				if (cancelled || (loader != null && loader.isCancelled()) || (builder != null && builder.isCancelled())) {
 					setStatus(CANCELLED_LOADING);
-					broadcastError(filename,null);
+					BROADCAST_ERROR(filename,null);
 					return;
 				} else if (playlist != null) {
                     broadcastLoadedPlaylist(filename, playlist);
@@ -159,7 +159,7 @@ public class Audio76541_PlaylistManager extends IntentService {
 				}
 				return;
 			}
-		} else if (actionExpand.equals(action)) {
+		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
 			Playlist playlist = null;
 			Playlist source = currentPlaylist;
@@ -167,17 +167,17 @@ public class Audio76541_PlaylistManager extends IntentService {
 				String playlistId = source.id;
 				// An id of 0 means no resource was given; getStringArray then throws
 				// Resources.NotFoundException, and this method does not catch it.
-				final int filesId = intent.getIntExtra(extraFilesId, 0);
-				final int titlesId = intent.getIntExtra(extraTitlesId, 0);
-				final int descriptionsId = intent.getIntExtra(extraDescriptionsId, 0);
-				final int typesId = intent.getIntExtra(extraTypesId, 0);
-				final String filename = intent.getStringExtra(extraFilename);
+				final int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+				final int titlesId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+				final int descriptionsId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+				final int typesId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// A null filename gets past this check, but savePlaylist turns it down later and
 				// reports ERROR_SAVING.
-				final boolean saveIt = (!"".equals(filename) && intent.getBooleanExtra(extraSave, false));
+				final boolean saveIt = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 				if (cancelled) {
 					setStatus(CANCELLED_EXPANDING);
-					broadcastError((String)null,source.id);
+					BROADCAST_ERROR((String)null,source.id);
 					return;
 				} else if (source != null) {
 					Resources res = getResources();
@@ -203,7 +203,7 @@ public class Audio76541_PlaylistManager extends IntentService {
 				// parse or build was running.
 				if (builder != null && builder.isCancelled()) {
 					setStatus(CANCELLED_EXPANDING);
-					broadcastError((String)null,playlistId);
+					BROADCAST_ERROR((String)null,playlistId);
 				} else if (playlist != null) {
 					setStatus(EXPANDED);
 					// The listener receives the source playlist, not the newly built one.
@@ -216,71 +216,71 @@ public class Audio76541_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null,playlistId);
+					BROADCAST_ERROR((String)null,playlistId);
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null,(String)null);
+				BROADCAST_ERROR((String)null,(String)null);
 			}
-		} else if (actionSave.equals(action)) {
+		} else if (ACTION_SAVE.equals(action)) {
 			setStatus(PlaylistStatus.SAVING);
-			String filename = intent.getStringExtra(extraFilename);
+			String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// If there is no current playlist, savePlaylist sets ERROR_SAVING and broadcasts an
 			// error.
 			savePlaylist(currentPlaylist, filename);
-		} else if (actionCancel.equals(action)) {
+		} else if (ACTION_CANCEL.equals(action)) {
 		}
 	}
 
 	private void broadcastNoPlaylistLoaded(String filename) {
 		Intent intent = new Intent();
-		intent.setAction(broadcastNotFound);
+		intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra(extraStatus, status.name());
-		intent.putExtra(extraFilename, filename);
+		intent.putExtra(EXTRA_STATUS, status.name());
+		intent.putExtra(EXTRA_FILENAME, filename);
         broadcaster.sendBroadcast(intent);
 	}
 
-	private void broadcastError(String filename, String playlistId) {
+	private void BROADCAST_ERROR(String filename, String playlistId) {
 		Intent intent = new Intent();
-		intent.setAction(broadcastError);
+		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra(extraStatus, status.name());
+		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) {
-			intent.putExtra(extraFilename, filename);
+			intent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null) {
-			intent.putExtra(extraPlaylistId, playlistId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
         broadcaster.sendBroadcast(intent);
 	}
 
     private void broadcastLoadedPlaylist(String filename, Playlist playlist) {
         Intent intent = new Intent();
-        intent.setAction(broadcastLoaded);
+        intent.setAction(BROADCAST_PLAYLIST_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The current playlist is swapped in before the broadcast goes out, so receivers that call
         // getCurrentPlaylist see the new one.
         currentPlaylist = playlist;
-        intent.putExtra(extraFilename, filename);
-        intent.putExtra(extraPlaylistId, playlist.id);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastExpandedPlaylist(Playlist playlist) {
 		Intent intent = new Intent();
-		intent.setAction(broadcastExpanded);
+		intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		currentPlaylist = playlist;
-		intent.putExtra(extraPlaylistId, playlist.id);
+		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         broadcaster.sendBroadcast(intent);
 	}
 
     private void broadcastPlaylistSaved(String filename) {
         Intent intent = new Intent();
-        intent.setAction(broadcastSaved);
+        intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(extraFilename, filename);
+        intent.putExtra(EXTRA_FILENAME, filename);
         broadcaster.sendBroadcast(intent);
     }
 
@@ -290,7 +290,7 @@ public class Audio76541_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		saveStatusPref(PlaylistStatusKey, status);
+		saveStatusPref(PREF_STATUS, status);
 	}
 
 	private void savePlaylist(Playlist playlist, String filename) {
@@ -310,11 +310,11 @@ public class Audio76541_PlaylistManager extends IntentService {
 			}
 		}
 		setStatus(ERROR_SAVING);
-		broadcastError(filename,(String)null);
+		BROADCAST_ERROR(filename,(String)null);
 	}
 
 	private void saveStatusPref(String key, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences(sharedPrefsKey, MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -348,7 +348,7 @@ public class Audio76541_PlaylistManager extends IntentService {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
 			final String action = intent.getAction();
-			if (actionCancel.equals(action)) {
+			if (ACTION_CANCEL.equals(action)) {
 				// This flag is never set back to false, so once cancelled, this service instance
 				// treats every later request as cancelled.
 				cancelled = true;
@@ -402,31 +402,31 @@ public class Audio76541_PlaylistManager extends IntentService {
 	final static PlaylistStatus EXPANDED = PlaylistStatus.EXPANDED;
 
 	/* Intent actions */
-	static final String actionPrefix = "com.mivorio.dev442089.app499692.Audio76541" + ".PlaylistManager.";
-	static final String actionSave = actionPrefix + "action.SAVE";
-	static final String actionLoad = actionPrefix + "action.LOAD";
-	static final String actionExpand = actionPrefix + "action.EXPAND";
-	static final String actionCancel = actionPrefix + "action.CANCEL";
+	static final String ACTION_PREFIX = "com.mivorio.dev442089.app499692.Audio76541.PlaylistManager.";
+	static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
+	static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
+	static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
+	static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 
 	/* Intent broadcasts */
-	static final String broadcastSaved = actionPrefix + "broadcast.PLAYLIST_SAVED";
-	static final String broadcastLoaded = actionPrefix + "broadcast.PLAYLIST_LOADED";
-	static final String broadcastNotFound = actionPrefix + "broadcast.PLAYLIST_NOT_LOADED";
-	static final String broadcastExpanded = actionPrefix + "broadcast.PLAYLIST_EXPANDED";
-	static final String broadcastError = actionPrefix + "broadcast.ERROR";
+	static final String BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
+	static final String BROADCAST_PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
+	static final String BROADCAST_PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
+	static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
+	static final String BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
 
 	/* Extras used with intents */
-	private static final String extraPrefix = "com.mivorio.dev442089.app499692" + ".PlaylistManager.";
-	private static final String extraFilename = extraPrefix + "extra.FILENAME";
-	private static final String extraFilesId = extraPrefix + "extra.FILES_RES_ID";
-	private static final String extraTitlesId = extraPrefix + "extra.TITLES_RES_ID";
-	private static final String extraSave = extraPrefix + "extra.SAVE_AFTER_EXPANDING";
-	private static final String extraPlaylistId = extraPrefix + "extra.PLAYLIST_ID";
-	private static final String extraDescriptionsId = extraPrefix + "extra.DESCRIPTIONS_RES_ID";
-	private static final String extraTypesId = extraPrefix + "extra.TRACK_TYPES_RES_ID";
-	private static final String extraMaxAge = extraPrefix + "extra.MAX_AGE_MILLISECS";
-	private static final String extraStatus = extraPrefix + "extra.STATUS";
+	private static final String EXTRA_PREFIX = "com.mivorio.dev442089.app499692.PlaylistManager.";
+	private static final String EXTRA_FILENAME = EXTRA_PREFIX + "extra.FILENAME";
+	private static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "extra.FILES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "extra.TITLES_RES_ID";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "extra.PLAYLIST_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_STATUS = EXTRA_PREFIX + "extra.STATUS";
 
-	private static final String PlaylistStatusKey = "STATUS";
-	private static final String sharedPrefsKey = "com.mivorio.dev442089.app499692.Audio76541.PlaylistManager";
+	private static final String PREF_STATUS = "STATUS";
+	private static final String PREFS_NAME = "com.mivorio.dev442089.app499692.Audio76541.PlaylistManager";
 }
