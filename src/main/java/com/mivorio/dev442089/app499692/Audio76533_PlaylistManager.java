@@ -72,7 +72,7 @@ public class Audio76533_PlaylistManager extends IntentService {
      * Returns null when the file is missing, stale, unreadable or the load was cancelled; the
      * reason is left in status.
      */
-    private Playlist loadPlaylist(String fileName, long maxDays) {
+    private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist pl = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
@@ -85,7 +85,7 @@ public class Audio76533_PlaylistManager extends IntentService {
                     long old = now - loader.timestamp;
 
                     // a non-positive maximum age accepts any cached playlist
-                    if (maxDays > 0 && (old < 0 || old > maxDays)) {
+                    if (maxAgeMillis > 0 && (old < 0 || old > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         pl = loader.read(this);
@@ -234,13 +234,13 @@ public class Audio76533_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Default of one day applies only when the extra is absent.
-                long maxDays = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // one day
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // one day
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     sendErrorBroadcast(filename, null);
 
                 } else {
-                    Playlist pl = loadPlaylist(filename, maxDays);
+                    Playlist pl = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation is checked before the result, so a playlist loaded just as
                     // cancel arrived is discarded.
                     if (cancelled || ((loader != null) && loader.isCancelled())
